@@ -3,10 +3,11 @@ import app.config.GameConstants;
 
 public class ActionSprite extends AnimatedSprite implements GameConstants {
 
-    Fighter owner;
+    Character owner;
     int timer;
     byte flag;
     byte outOfBounds;
+    int accelX;
 
     public ActionSprite(GameCanvas canvas) {
         super(canvas);
@@ -48,22 +49,22 @@ public class ActionSprite extends AnimatedSprite implements GameConstants {
     }
 
     void loadFrameData() {
-        if (frames != null) {
+        if (hitData != null) {
             // Per-step motion values come from columns 7-12 of the current frame row, so every row
             // must have at least 13 entries. The sign of the vertical speed sets mirrorX, and zero
             // keeps the old direction.
-            lastX = frames[actionIndex][animStep][7];
+            lastX = hitData[frameSet][animStep][7];
             startCounter = facing;
-            lastY = frames[actionIndex][animStep][8];
-            limitX = frames[actionIndex][animStep][9];
+            lastY = hitData[frameSet][animStep][8];
+            limitX = hitData[frameSet][animStep][9];
             if (limitX < 0) {
                 mirrorX = -1;
             } else if (limitX > 0) {
                 mirrorX = 1;
             }
-            accelX = frames[actionIndex][animStep][10];
-            elapsed = frames[actionIndex][animStep][11];
-            counter = frames[actionIndex][animStep][12];
+            accelX = hitData[frameSet][animStep][10];
+            elapsed = hitData[frameSet][animStep][11];
+            counter = hitData[frameSet][animStep][12];
         }
     }
 
@@ -90,11 +91,11 @@ public class ActionSprite extends AnimatedSprite implements GameConstants {
     // Moves the sprite one step and returns 1 when it has left the visible area
     private int advancePosition() {
         // Working copies are used during the step and written back at the end. offsetY is restored
-        // from pivotX, so the height change made below does not last past this call.
+        // from otherOffsetY, so the height change made below does not last past this call.
         outOfBounds = 0;
-        extentX = posX;
-        pivotX = offsetY;
-        extentY = posY;
+        otherX = posX;
+        otherOffsetY = offsetY;
+        otherY = posY;
         if (startCounter != 0) {
             lastX += accelX;
             if (accelX < 0) {
@@ -102,17 +103,17 @@ public class ActionSprite extends AnimatedSprite implements GameConstants {
                 // example, lastX 3 with accelX -2 gives 1, then 0.
                 lastX = lastX < 0 ? 0 : lastX;
             }
-            extentX += startCounter * lastX;
-            if (extentX < TileMap.viewX - 10 || extentX > TileMap.viewX + TileMap.screenWidth + 10) {
+            otherX += startCounter * lastX;
+            if (otherX < TileMap.viewX - 10 || otherX > TileMap.viewX + TileMap.screenWidth + 10) {
                 outOfBounds = 1;
             }
         }
         if (mirrorX != 0) {
             limitX += counter;
-            extentY += mirrorX * limitX;
+            otherY += mirrorX * limitX;
             // The top bound is a fixed -10, not viewY - 10, so on a scrolled view a sprite above
             // the screen may not be counted as out of bounds.
-            if (extentY < -10 || extentY > TileMap.viewY + TileMap.screenHeight + 10) {
+            if (otherY < -10 || otherY > TileMap.viewY + TileMap.screenHeight + 10) {
                 outOfBounds = 1;
             }
         }
@@ -125,9 +126,9 @@ public class ActionSprite extends AnimatedSprite implements GameConstants {
             lastY = 0;
             elapsed = 0;
         }
-        posX = extentX;
-        offsetY = pivotX;
-        posY = extentY;
+        posX = otherX;
+        offsetY = otherOffsetY;
+        posY = otherY;
         return outOfBounds;
     }
 

@@ -52,6 +52,12 @@ public class AnimatedSprite implements app.config.GameConstants {
     private byte[] paletteBuffer = new byte[2];
     private int animationId;
     boolean hidden;
+    // step within the current attack set, and the per-step motion: speed, height speed, gravity
+    byte animStep;
+    int lastX, lastY, elapsed, counter;
+    int pivotY;
+    // 0 the player, 1 the other characters; effects use 3 (projectile) and 4 (one-shot)
+    int renderMode;
 
     public AnimatedSprite() {
         reset();
@@ -195,7 +201,7 @@ public class AnimatedSprite implements app.config.GameConstants {
                 bloomOffsetX = posX;
                 bloomOffsetY = posY - offsetY;
 
-                clipRegion = gameCanvas.getFrameClip(paletteIndex,
+                clipRegion = gameCanvas.rotateRect(paletteIndex,
                         partTable[animId][partIdx][2], partTable[animId][partIdx][3],
                         frameRects[partIndex][3], frameRects[partIndex][4]);
 
@@ -207,14 +213,14 @@ public class AnimatedSprite implements app.config.GameConstants {
                 } else if (facing == -1) {
                     paletteBuffer[1] = 0;
                 }
-                animationId = gameCanvas.readBytes(paletteBuffer);
-                partRect = gameCanvas.getPartRect(animationId, clipRegion[0], clipRegion[1], clipRegion[2], clipRegion[3]);
+                animationId = gameCanvas.lookupDirection(paletteBuffer);
+                partRect = gameCanvas.rotateCoords(animationId, clipRegion[0], clipRegion[1], clipRegion[2], clipRegion[3]);
 
                 // The second readBytes reuses the buffer, so its inputs must be written only after
                 // the first result has been read.
                 paletteBuffer[0] = (byte) paletteIndex;
                 paletteBuffer[1] = (byte) animationId;
-                paletteIndex = gameCanvas.readBytes(paletteBuffer);
+                paletteIndex = gameCanvas.lookupDirection(paletteBuffer);
 
                 // Frame x offset is mirrored by facing, so an offset of 5 lands at +5 facing right
                 // and -5 facing left.
@@ -278,9 +284,9 @@ public class AnimatedSprite implements app.config.GameConstants {
      * holds.
      */
     int[] getPartBounds(int partIdx) {
-        partRect = gameCanvas.getPartRect(animationId, partTable[animId][partIdx][0],
+        partRect = gameCanvas.rotateCoords(animationId, partTable[animId][partIdx][0],
                 partTable[animId][partIdx][1], partTable[animId][partIdx][2] - partTable[animId][partIdx][0], partTable[animId][partIdx][3] - partTable[animId][partIdx][1]);
-        clipRegion = gameCanvas.getFrameClip(animationId,
+        clipRegion = gameCanvas.rotateRect(animationId,
                 partTable[animId][partIdx][0], partTable[animId][partIdx][1],
                 partTable[animId][partIdx][2] - partTable[animId][partIdx][0],
                 partTable[animId][partIdx][3] - partTable[animId][partIdx][1]);
@@ -301,7 +307,7 @@ public class AnimatedSprite implements app.config.GameConstants {
         // Byte 3 is always 1 in the saved record.
         states[3] = 1;
         states[4] = stateId;
-        states[5] = GameCanvas.stateCode;
+        states[5] = GameCanvas.spareByte;
         // Reads hitData with frameSet and frameCounter, so both must index a valid row.
         states[6] = hitData[frameSet][frameCounter][13];
         states[7] = hitData[frameSet][frameCounter][4];

@@ -99,6 +99,20 @@ public class Character extends AnimatedSprite implements
 
 	short maxEnergy;
 
+	byte chained;
+
+	byte[][] moveTable;
+
+	int flipCount, originX, originY, timer, attackRange, attackDelay;
+
+	/** EnemyAi's state and the tick counter of an enemy's attack */
+	byte aiType;
+
+	int hitTimer;
+
+	/** the hero's growth and purchases */
+	int gold, level, exp, hp, attack;
+
 	class SpriteData
 	{
 		Image[] frames;
@@ -819,8 +833,8 @@ public class Character extends AnimatedSprite implements
 
 	void moveSprite(int mirrorX, int mirrorY)
 	{
-		this.extentX = posX;
-		this.extentY = posY;
+		this.otherX = posX;
+		this.otherY = posY;
 		posX += facing * mirrorX;
 		posY += mirrorY;
 
@@ -834,8 +848,8 @@ public class Character extends AnimatedSprite implements
 		        + TileMap.screenHeight - 2 : posY;
 		posY = posY < 30 ? 30 : posY;
 
-		int tempX = this.extentX;
-		int tempY = this.extentY;
+		int tempX = this.otherX;
+		int tempY = this.otherY;
 
 		// If the collision map rejects the move, the position goes back to where it was before the
 		// jump.
@@ -940,9 +954,9 @@ public class Character extends AnimatedSprite implements
 
 	boolean applyMovement()
 	{
-		this.extentX = posX;
-		this.pivotX = offsetY;
-		this.extentY = posY;
+		this.otherX = posX;
+		this.otherOffsetY = offsetY;
+		this.otherY = posY;
 		// For the player, the speed before this tick is reported as moveDistanceX.
 		if (renderMode == 0 && startCounter != 0)
 		{
@@ -957,19 +971,19 @@ public class Character extends AnimatedSprite implements
 			{
 				lastX = lastX < 0 ? 0 : lastX;
 			}
-			extentX += startCounter * lastX;
+			otherX += startCounter * lastX;
 			// The player is kept inside the view. Other characters are kept inside the map.
 			if (renderMode == 0)
 			{
-				extentX = extentX > TileMap.viewX + TileMap.screenWidth - 2 ? (int) (short) (TileMap.viewX
+				otherX = otherX > TileMap.viewX + TileMap.screenWidth - 2 ? (int) (short) (TileMap.viewX
 				        + TileMap.screenWidth - 2)
-				        : (int) (short) extentX;
-				extentX = extentX < TileMap.viewX ? TileMap.viewX : extentX;
+				        : (int) (short) otherX;
+				otherX = otherX < TileMap.viewX ? TileMap.viewX : otherX;
 			} else
 			{
-				extentX = extentX > TileMap.mapSize[0] - 2 ? (int) (short) (TileMap.mapSize[0] - 2)
-				        : (int) (short) extentX;
-				extentX = extentX < 0 ? 0 : extentX;
+				otherX = otherX > TileMap.mapInfo[0] - 2 ? (int) (short) (TileMap.mapInfo[0] - 2)
+				        : (int) (short) otherX;
+				otherX = otherX < 0 ? 0 : otherX;
 			}
 		}
 		// Vertical walking is skipped while falling, hurt or dead.
@@ -977,46 +991,46 @@ public class Character extends AnimatedSprite implements
 		        && state != STATE_DEAD)
 		{
 			limitX += counter;
-			extentY += mirrorX * limitX;
+			otherY += mirrorX * limitX;
 			if (renderMode == 0)
 			{
-				extentY = extentY > TileMap.viewY + TileMap.screenHeight - 2 ? TileMap.viewY
+				otherY = otherY > TileMap.viewY + TileMap.screenHeight - 2 ? TileMap.viewY
 				        + TileMap.screenHeight - 2
-				        : extentY;
-				extentY = extentY < 30 ? 30 : extentY;
+				        : otherY;
+				otherY = otherY < 30 ? 30 : otherY;
 				moveDistanceY = limitX;
 			} else
 			{
-				extentY = extentY > TileMap.mapSize[1] - 2 ? TileMap.mapSize[1] - 2
-				        : extentY;
-				extentY = extentY < 0 ? 0 : extentY;
+				otherY = otherY > TileMap.mapInfo[1] - 2 ? TileMap.mapInfo[1] - 2
+				        : otherY;
+				otherY = otherY < 0 ? 0 : otherY;
 			}
 		}
 		// Height rises by lastY and lastY changes by elapsed (gravity). Touching the ground zeroes
 		// both, which ends the jump.
-		pivotX += lastY;
+		otherOffsetY += lastY;
 		lastY += elapsed;
-		if (pivotX < 0)
+		if (otherOffsetY < 0)
 		{
-			pivotX = 0;
+			otherOffsetY = 0;
 			lastY = 0;
 			elapsed = 0;
 		}
-		offsetY = pivotX;
+		offsetY = otherOffsetY;
 		// Position is committed only if the collision map accepts it. Height is committed either
 		// way, and a rejected move clears invulnTimer and knockback.
-		if (gameCanvas.battleScene.collisionMap.canMoveTo(this))
+		if (gameCanvas.battleScene.collisionMap.isAreaFree(this))
 		{
-			posX = extentX;
-			posY = extentY;
+			posX = otherX;
+			posY = otherY;
 			if ((renderMode == 0 && state != STATE_DEAD))
 			{
 				gameCanvas.battleScene.onPlayerMoved(this);
 			}
 			return true;
 		}
-		invulnTimer = 0;
-		knockback = 0;
+		invulnerabilityTimer = 0;
+		knockbackVelocity = 0;
 		return false;
 	}
 

@@ -24,8 +24,8 @@ public class EnemyAi implements GameConstants {
     static final byte ACTION_13 = ACTION_5B + 8;
     byte moveDir;
     byte moveDirY;
-    Fighter player;
-    Fighter target;
+    Character player;
+    Character target;
     GameCanvas game;
     // Per enemy kind and attack type: {max y distance, min x distance, max x distance}
     short[][][] attackTable = {
@@ -43,11 +43,11 @@ public class EnemyAi implements GameConstants {
         this.game = game;
     }
 
-    void updateEnemy(Fighter enemy) {
+    void updateEnemy(Character enemy) {
         if (GameCanvas.dataReady) {
             if (enemy.aiType != 5) {
                 enemy.aiType = 5;
-                enemy.setAnimation(0);
+                enemy.setState(0);
             }
         } else {
             if (target == null) {
@@ -62,7 +62,7 @@ public class EnemyAi implements GameConstants {
         return roll;
     }
 
-    private void runAi(Fighter enemy) {
+    private void runAi(Character enemy) {
         try {
             // Rows are picked by stateId - 2, so stateId must be at least 2 and the attack and
             // state tables must keep the same enemy-kind order; a bad index throws and lands in
@@ -97,7 +97,7 @@ public class EnemyAi implements GameConstants {
                                 }
                             } else if (roll < aiParams[1] + aiParams[0]) {
                                 enemy.aiType = 5;
-                                enemy.setAnimation(0);
+                                enemy.setState(0);
                             } else if (roll < aiParams[2] + aiParams[1] + aiParams[0]) {
                                 // aiParams[8] is the percent chance of stepping vertically toward
                                 // the target rather than horizontally, checked on a fresh roll.
@@ -139,7 +139,7 @@ public class EnemyAi implements GameConstants {
                             }
                             // knockback is reused as the tick counter for the state just chosen,
                             // so it restarts at zero.
-                            enemy.knockback = 0;
+                            enemy.knockbackVelocity = 0;
                             break;
                         }
                         // Off-screen enemies with a roll of 0-24 stay idle this tick. Otherwise
@@ -153,7 +153,7 @@ public class EnemyAi implements GameConstants {
                                 moveHorizontal(enemy, (byte) enemy.facing);
                             }
                         }
-                        enemy.knockback = 0;
+                        enemy.knockbackVelocity = 0;
                         break;
                     case 1:
                     case 2:
@@ -165,29 +165,29 @@ public class EnemyAi implements GameConstants {
                     case 5:
                         // States 5-9 last until knockback reaches aiParams[0]. Their rows must be
                         // non-empty or the read throws and the catch resets the enemy.
-                        if (enemy.knockback < aiParams[0]) {
-                            enemy.knockback++;
+                        if (enemy.knockbackVelocity < aiParams[0]) {
+                            enemy.knockbackVelocity++;
                         } else {
                             resetState(enemy);
                         }
                         break;
                     case 6:
-                        if (enemy.knockback < aiParams[0]) {
-                            enemy.knockback++;
+                        if (enemy.knockbackVelocity < aiParams[0]) {
+                            enemy.knockbackVelocity++;
                         } else {
                             resetState(enemy);
                         }
                         break;
                     case 7:
-                        if (enemy.knockback < aiParams[0]) {
+                        if (enemy.knockbackVelocity < aiParams[0]) {
                             setFacing(enemy, -1);
-                            enemy.knockback++;
+                            enemy.knockbackVelocity++;
                         } else {
                             resetState(enemy);
                         }
                         break;
                     case 8:
-                        if (enemy.knockback < aiParams[0]) {
+                        if (enemy.knockbackVelocity < aiParams[0]) {
                             // A vertical gap of 4 pixels or more counts as not aligned. Once
                             // aligned, the enemy steps toward the target until it is within
                             // aiParams[1] pixels horizontally.
@@ -195,34 +195,34 @@ public class EnemyAi implements GameConstants {
                                 setFacing(enemy, 1);
                             } else if (Math.abs(target.posX - enemy.posX) >= aiParams[1]) {
                                 if (target.posX > enemy.posX) {
-                                    enemy.moveBy((byte) 1, (byte) 0);
+                                    enemy.setDirection((byte) 1, (byte) 0);
                                 } else {
-                                    enemy.moveBy((byte) -1, (byte) 0);
+                                    enemy.setDirection((byte) -1, (byte) 0);
                                 }
                             } else {
                                 resetState(enemy);
                             }
                             // The counter still advances on the tick that resets, so a state set
                             // on this tick starts at 1 instead of 0.
-                            enemy.knockback++;
+                            enemy.knockbackVelocity++;
                         } else {
                             resetState(enemy);
                         }
                         break;
                     case 9:
-                        if (enemy.knockback < aiParams[0]) {
+                        if (enemy.knockbackVelocity < aiParams[0]) {
                             if (Math.abs(target.posX - enemy.posX) >= aiParams[1]) {
                                 setFacing(enemy, 1);
                             } else if (Math.abs(target.posY - enemy.posY) >= 4) {
                                 if (target.posY > enemy.posY) {
-                                    enemy.moveBy((byte) 0, (byte) 1);
+                                    enemy.setDirection((byte) 0, (byte) 1);
                                 } else {
-                                    enemy.moveBy((byte) 0, (byte) -1);
+                                    enemy.setDirection((byte) 0, (byte) -1);
                                 }
                             } else {
                                 resetState(enemy);
                             }
-                            enemy.knockback++;
+                            enemy.knockbackVelocity++;
                         } else {
                             resetState(enemy);
                         }
@@ -232,16 +232,16 @@ public class EnemyAi implements GameConstants {
                         // the view rectangle.
                         if (enemy.posX < TileMap.viewX) {
                             setFacing(enemy, 1);
-                            enemy.moveBy((byte) 1, (byte) 0);
+                            enemy.setDirection((byte) 1, (byte) 0);
                         } else if (enemy.posX > TileMap.viewX + TileMap.screenWidth) {
                             setFacing(enemy, 1);
-                            enemy.moveBy((byte) -1, (byte) 0);
+                            enemy.setDirection((byte) -1, (byte) 0);
                         } else if (enemy.posY < TileMap.viewY) {
                             setFacing(enemy, 1);
-                            enemy.moveBy((byte) 0, (byte) 1);
+                            enemy.setDirection((byte) 0, (byte) 1);
                         } else if (enemy.posY > TileMap.viewY + TileMap.screenHeight) {
                             setFacing(enemy, 1);
-                            enemy.moveBy((byte) 0, (byte) -1);
+                            enemy.setDirection((byte) 0, (byte) -1);
                         } else {
                             resetState(enemy);
                         }
@@ -252,26 +252,26 @@ public class EnemyAi implements GameConstants {
                         // past horizontally.
                         if (Math.abs(enemy.posY - target.posY) < 15) {
                             if (target.posY < TileMap.hudHeight + 22) {
-                                enemy.moveBy((byte) 0, (byte) 1);
+                                enemy.setDirection((byte) 0, (byte) 1);
                             } else if (target.posY > TileMap.maxScreenHeight - 48) {
-                                enemy.moveBy((byte) 0, (byte) -1);
+                                enemy.setDirection((byte) 0, (byte) -1);
                             } else if (enemy.posY < target.posY) {
-                                enemy.moveBy((byte) 0, (byte) -1);
+                                enemy.setDirection((byte) 0, (byte) -1);
                             } else {
-                                enemy.moveBy((byte) 0, (byte) 1);
+                                enemy.setDirection((byte) 0, (byte) 1);
                             }
                         } else if (enemy.posX <= target.posX + 40 && enemy.paused) {
                             setFacing(enemy, 1);
-                            enemy.moveBy((byte) 1, (byte) 0);
+                            enemy.setDirection((byte) 1, (byte) 0);
                         } else if (enemy.posX >= target.posX - 40 && !enemy.paused) {
                             setFacing(enemy, 1);
-                            enemy.moveBy((byte) -1, (byte) 0);
+                            enemy.setDirection((byte) -1, (byte) 0);
                         } else {
                             resetState(enemy);
                         }
                         // State 11 always ends after 30 ticks, even if the pass is not finished.
-                        if (enemy.knockback < 30) {
-                            enemy.knockback++;
+                        if (enemy.knockbackVelocity < 30) {
+                            enemy.knockbackVelocity++;
                         } else {
                             resetState(enemy);
                         }
@@ -279,27 +279,27 @@ public class EnemyAi implements GameConstants {
                     case 12:
                         // The post-increment compares the old value, so the reset happens once 11
                         // ticks have passed. Movement still runs on that tick.
-                        if (enemy.knockback++ > 10) {
+                        if (enemy.knockbackVelocity++ > 10) {
                             resetState(enemy);
                         }
                         if (enemy.posX < TileMap.viewX + (TileMap.screenWidth / 2)) {
                             setFacing(enemy, 1);
-                            enemy.moveBy((byte) 1, (byte) 0);
+                            enemy.setDirection((byte) 1, (byte) 0);
                         } else if (enemy.posX > TileMap.viewX + (TileMap.screenWidth / 2)) {
                             setFacing(enemy, 1);
-                            enemy.moveBy((byte) -1, (byte) 0);
+                            enemy.setDirection((byte) -1, (byte) 0);
                         } else {
                             resetState(enemy);
                         }
                         break;
                     case 13:
-                        if (enemy.knockback++ > 10) {
+                        if (enemy.knockbackVelocity++ > 10) {
                             resetState(enemy);
                         }
                         if (enemy.posY < TileMap.viewY + (TileMap.screenHeight / 2)) {
-                            enemy.moveBy((byte) 0, (byte) 1);
+                            enemy.setDirection((byte) 0, (byte) 1);
                         } else if (enemy.posY > TileMap.viewY + (TileMap.screenHeight / 2)) {
-                            enemy.moveBy((byte) 0, (byte) -1);
+                            enemy.setDirection((byte) 0, (byte) -1);
                         } else {
                             resetState(enemy);
                         }
@@ -317,94 +317,94 @@ public class EnemyAi implements GameConstants {
         }
     }
 
-    void resetState(Fighter enemy) {
+    void resetState(Character enemy) {
         enemy.aiType = 0;
-        enemy.knockback = 0;
+        enemy.knockbackVelocity = 0;
     }
 
     /**
      * The enemy records which side of the target it starts on (paused is true when it is at or
      * left of the target) for state 11 to use.
      */
-    void startApproach(Fighter enemy) {
+    void startApproach(Character enemy) {
         if (enemy.posX > target.posX) {
             enemy.paused = false;
         } else {
             enemy.paused = true;
         }
-        enemy.knockback = 0;
-        enemy.setAnimation(1);
+        enemy.knockbackVelocity = 0;
+        enemy.setState(1);
         enemy.aiType = ACTION_11;
     }
 
-    private void moveVertical(Fighter enemy, byte dir) {
-        enemy.moveBy((byte) 0, dir);
-        enemy.setAnimation(1);
+    private void moveVertical(Character enemy, byte dir) {
+        enemy.setDirection((byte) 0, dir);
+        enemy.setState(1);
     }
 
-    private void moveHorizontal(Fighter enemy, byte dir) {
-        enemy.moveBy(dir, (byte) 0);
-        enemy.setAnimation(1);
+    private void moveHorizontal(Character enemy, byte dir) {
+        enemy.setDirection(dir, (byte) 0);
+        enemy.setState(1);
     }
 
-    void faceAndMoveX(Fighter enemy) {
+    void faceAndMoveX(Character enemy) {
         // The -1 step is taken before the direction step, so while not in state 1 the enemy moves
         // 2 left when the target is left and cancels out when it is right.
         if (enemy.state != 1) {
-            enemy.moveBy((byte) -1, (byte) 0);
-            enemy.setAnimation(1);
+            enemy.setDirection((byte) -1, (byte) 0);
+            enemy.setState(1);
         }
         if (target.posX < enemy.posX) {
-            enemy.moveBy((byte) -1, (byte) 0);
+            enemy.setDirection((byte) -1, (byte) 0);
         } else if (target.posX > enemy.posX) {
-            enemy.moveBy((byte) 1, (byte) 0);
+            enemy.setDirection((byte) 1, (byte) 0);
         }
     }
 
-    void retreatX(Fighter enemy) {
+    void retreatX(Character enemy) {
         if (enemy.state != 1) {
-            enemy.moveBy((byte) -1, (byte) 0);
-            enemy.setAnimation(1);
+            enemy.setDirection((byte) -1, (byte) 0);
+            enemy.setState(1);
         }
         if (target.posX < enemy.posX) {
-            enemy.moveBy((byte) 1, (byte) 0);
+            enemy.setDirection((byte) 1, (byte) 0);
         } else if (target.posX > enemy.posX) {
-            enemy.moveBy((byte) -1, (byte) 0);
+            enemy.setDirection((byte) -1, (byte) 0);
         }
     }
 
-    void attackX(Fighter enemy) {
+    void attackX(Character enemy) {
         retreatX(enemy);
         setFacing(enemy, 1);
     }
 
-    void moveY(Fighter enemy) {
+    void moveY(Character enemy) {
         if (target.posX < enemy.posX) {
             enemy.facing = -1;
         } else if (target.posX > enemy.posX) {
             enemy.facing = 1;
         }
         if (enemy.state != 1) {
-            enemy.moveBy((byte) 0, (byte) 0);
-            enemy.setAnimation(1);
+            enemy.setDirection((byte) 0, (byte) 0);
+            enemy.setState(1);
         }
         if (target.posY < enemy.posY) {
-            enemy.moveBy((byte) 0, (byte) -1);
+            enemy.setDirection((byte) 0, (byte) -1);
         } else if (target.posY > enemy.posY) {
-            enemy.moveBy((byte) 0, (byte) 1);
+            enemy.setDirection((byte) 0, (byte) 1);
         }
     }
 
-    private void setFacing(Fighter enemy, int sign) {
+    private void setFacing(Character enemy, int sign) {
         // If both x values are equal, the result is -1, so the enemy faces left when directly
         // above or below the target.
         facing = (byte) ((target.posX - enemy.posX > 0) ? 1 : -1);
         enemy.facing = sign * facing;
     }
 
-    private void tryAttack(Fighter enemy, byte[] aiParams) {
+    private void tryAttack(Character enemy, byte[] aiParams) {
         attackParams = attackTable[enemy.stateId - 2][enemy.aiType - 1];
-        if (enemy.knockback < aiParams[0]) {
+        if (enemy.knockbackVelocity < aiParams[0]) {
             // attackParams is {max y distance, min x distance, max x distance}. A negative max x
             // distance, as checked on 364 and 372, means there is no upper limit.
             if (Math.abs(target.posY - enemy.posY) < attackParams[0]) {
@@ -429,18 +429,18 @@ public class EnemyAi implements GameConstants {
                 resetAttack(enemy, aiParams[1]);
                 resetState(enemy);
             }
-            enemy.knockback++;
+            enemy.knockbackVelocity++;
         } else {
             resetState(enemy);
         }
     }
 
-    private void resetAttack(Fighter enemy, byte weaponIdx) {
+    private void resetAttack(Character enemy, byte weaponIdx) {
         // The zero move and the cleared timers give a fresh start for the new animation; state 7
         // then keeps runAi from making decisions until something else changes the state.
-        enemy.moveBy((byte) 0, (byte) 0);
+        enemy.setDirection((byte) 0, (byte) 0);
         enemy.hitTimer = 0;
-        enemy.initAnim(weaponIdx, enemy.animStep);
+        enemy.startAction(weaponIdx, enemy.animStep);
         enemy.state = 7;
         enemy.frameIndex = 0;
         enemy.frameTimer = 0;

@@ -18,7 +18,6 @@ import app.config.Flags;
 import app.config.GameConstants;
 import app.config.MusicPlayer;
 import app.config.SmsInfo;
-import app.config.TextSplitter;
 import sms.pay.sdk.core.SmsCallback;
 import sms.pay.sdk.core.SmsSender;
 
@@ -171,6 +170,11 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	Image smsStateImage;
 	int shopSelect;
 	private int[] shopOrder;
+	/** The battle's effect sheets; [1] is the exit arrow. */
+	Image[] effectImages;
+	/** Set by the battle's input: key 3 allows the special attack, the rage key asks for it. */
+	boolean comboEnabled;
+	boolean specialPending;
 
 	public GameCanvas(MIDlet midlet) {
 		player = new MusicPlayer();
@@ -683,7 +687,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	final void updateLogic() {
-		if (FlagState.enable) {
+		if (FlagState.enabled) {
 			FlagState.commitSnapshot();
 		} else {
 			FlagState.resetPending();
@@ -884,12 +888,12 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 
 	long showWrappedText(int faceIndices[], String[] text, int pixel, int x, int y, int panelKind) {
 		FlagState.resetPending();
-		if (battleScene != null && battleScene.hero != null && battleScene.hero.actionState == 1) {
-			battleScene.hero.setAction(0);
+		if (battleScene != null && battleScene.hero != null && battleScene.hero.state == 1) {
+			battleScene.hero.setState(0);
 		}
 		String panelText[][] = new String[text.length][];
 		for (int page = 0; page < panelText.length; page++) {
-			panelText[page] = TextSplitter.split(text[page], pixel);
+			panelText[page] = splitText(text[page], pixel);
 		}
 
 		return showText(faceIndices, panelText, x, y, panelKind);
@@ -1208,7 +1212,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 
 	void loadStatusImages() {
 		statusImage = loadImage("/ui/st");
-		rankImage = loadImage(new StringBuffer().append("/ui/rd").append(BattleScene.chapter).toString());
+		rankImage = loadImage(new StringBuffer().append("/ui/rd").append(BattleScene.heroId).toString());
 	}
 
 	void drawLoadingOverlay() {
@@ -1412,8 +1416,19 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		}
 	}
 
+	/**
+	 * A new game's defaults, after resetSave: the overwrite warning closes, and the battle builds the
+	 * hero afresh instead of from record 1.
+	 */
+	void initNewGame() {
+		closeText();
+		needsReload = false;
+		BattleScene.level = 0;
+	}
+
 	void resetSave() {
-		BattleScene.chapter = 0;
+		openRecords(SAVE_NAME, 11);
+		BattleScene.heroId = 0;
 		BattleScene.savedProgress = 0;
 		BattleScene.weaponLevel = 0;
 		BattleScene.maxWeaponLevel = 0;
@@ -1426,16 +1441,17 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		BattleScene.savedTime = 0;
 		BattleScene.itemFlags = new byte[4];
 		needsReload = false;
-		BattleScene.bestRecord = new byte[2];
+		BattleScene.heroRanks = new byte[2];
 		// Record 1 is overwritten with one zero byte in place of the saved progress.
 		writeRecord(new byte[1], 1);
+		closeRecord();
 	}
 
 	void saveGame() {
 		openRecords("yun", 11);
 		// Record 1 layout is 14 values in this order. Each value is stored as 16 bits, so gold,
 		// exp and times wrap above 32767.
-		int data[] = { BattleScene.chapter, battleScene.hero.level, battleScene.hero.exp, battleScene.hero.hp, battleScene.hero.gold, battleScene.hero.attack, BattleScene.savedProgress, BattleScene.weaponLevel, BattleScene.maxWeaponLevel, BattleScene.stageState, battleScene.hero.defense, BattleScene.savedKills, BattleScene.savedCombo, BattleScene.savedTime };
+		int data[] = { BattleScene.heroId, battleScene.hero.level, battleScene.hero.exp, battleScene.hero.hp, battleScene.hero.gold, battleScene.hero.attack, BattleScene.savedProgress, BattleScene.weaponLevel, BattleScene.maxWeaponLevel, BattleScene.stageState, battleScene.hero.defense, BattleScene.savedKills, BattleScene.savedCombo, BattleScene.savedTime };
 		writeInts(data, 1);
 		closeRecord();
 		recordRank();
@@ -1502,7 +1518,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	void recordRank3() {
-		writeRecord(BattleScene.bestRecord, 5);
+		writeRecord(BattleScene.heroRanks, 5);
 		openRecords("yun", 11);
 		int scores[] = readInts(6);
 		int times[] = readInts(7);
@@ -1591,7 +1607,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	 * failed. A new store gets `records` one-byte records holding -1, with IDs 1..11. The store is
 	 * left open, and every caller must close it.
 	 */
-	private byte openRecords(String recordStoreName, int records) {
+	byte openRecords(String recordStoreName, int records) {
 		try {
 			recordStore = RecordStore.openRecordStore(recordStoreName, false);
 			return 0;
@@ -1611,7 +1627,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		}
 	}
 
-	private void closeRecord() {
+	void closeRecord() {
 		try {
 			if (recordStore != null)
 				recordStore.closeRecordStore();
@@ -2003,7 +2019,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 				case 6:
 					BattleScene.weaponLevel = BattleScene.maxWeaponLevel;
 					openRecords(SAVE_NAME, 11);
-					int data[] = { BattleScene.chapter, battleScene.hero.level, battleScene.hero.exp, battleScene.hero.hp, battleScene.hero.gold, battleScene.hero.attack, BattleScene.savedProgress, BattleScene.weaponLevel, BattleScene.maxWeaponLevel, BattleScene.stageState, battleScene.hero.defense, BattleScene.savedKills, BattleScene.savedCombo, BattleScene.savedTime };
+					int data[] = { BattleScene.heroId, battleScene.hero.level, battleScene.hero.exp, battleScene.hero.hp, battleScene.hero.gold, battleScene.hero.attack, BattleScene.savedProgress, BattleScene.weaponLevel, BattleScene.maxWeaponLevel, BattleScene.stageState, battleScene.hero.defense, BattleScene.savedKills, BattleScene.savedCombo, BattleScene.savedTime };
 					writeInts(data, 1);
 					closeRecord();
 					break;

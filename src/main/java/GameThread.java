@@ -13,7 +13,7 @@ class GameThread extends Thread
 	{
 		while (game.running)
 		{
-			game.frameStart = System.currentTimeMillis();
+			game.startTime = System.currentTimeMillis();
 			try
 			{
 				// An exception in one frame is only printed, so the loop keeps running and still
@@ -29,14 +29,14 @@ class GameThread extends Thread
 			// Wraps the shared frame counter to 0 once it passes 10000, so it stays small and
 			// never overflows.
 			GameCanvas.frame = ++GameCanvas.frame > 10000 ? 0 : GameCanvas.frame;
-			game.frameElapsed = System.currentTimeMillis() - game.frameStart;
+			game.lastTime = System.currentTimeMillis() - game.startTime;
 			// loadPercent acts as the target frame time in milliseconds: with 100 and a 30 ms
 			// frame, the thread sleeps 70 ms. Frames that run longer get no sleep.
-			if (game.frameElapsed < game.loadPercent)
+			if (game.lastTime < game.loadPercent)
 			{
 				try
 				{
-					Thread.sleep(game.loadPercent - game.frameElapsed);
+					Thread.sleep(game.loadPercent - game.lastTime);
 				} catch (Exception exception)
 				{
 				}

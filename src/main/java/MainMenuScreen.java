@@ -184,21 +184,21 @@ public class MainMenuScreen implements GameConstants, Flags {
             case CONTINUE_GAME:
                 // Set first so the hero screen hides the hero-switch arrows and ignores left/right
                 // hero changes for a continued game.
-                canvas.heroLocked = true;
+                canvas.needsReload = true;
                 // Loads slot 1 into the static battle state; cases with no break fall through into
                 // HERO_SELECT, so the hero screen is loaded from the save values just set. Indices
                 // 0, 6-9 and 11-13 of the save array are read here; the array must hold at least
                 // 14 entries.
-                int[] saveData = canvas.readSave(1);
+                int[] saveData = canvas.loadInts(1);
                 BattleScene.heroId = (byte) saveData[0];
-                BattleScene.progressValue = (short) saveData[6];
+                BattleScene.savedProgress = (short) saveData[6];
                 BattleScene.weaponLevel = (byte) saveData[7];
-                BattleScene.collectedCount = (byte) saveData[8];
-                BattleScene.unlockedStage = (byte) saveData[9];
-                BattleScene.attackBonus = (byte) saveData[11];
-                BattleScene.critBonus = (byte) saveData[12];
-                BattleScene.lifeBonus = (byte) saveData[13];
-                BattleScene.savedFlags = canvas.readSaveFlags();
+                BattleScene.maxWeaponLevel = (byte) saveData[8];
+                BattleScene.stageState = (byte) saveData[9];
+                BattleScene.savedKills = (byte) saveData[11];
+                BattleScene.savedCombo = (byte) saveData[12];
+                BattleScene.savedTime = (byte) saveData[13];
+                BattleScene.itemFlags = canvas.loadCellData();
             case HERO_SELECT:
             case ENDLESS_MODE:
                 loadHeroSelect();
@@ -291,10 +291,10 @@ public class MainMenuScreen implements GameConstants, Flags {
                 canvas.exitGame();
                 break;
             case GAME_VILLAGE:
-                if (canvas.backPressed) {
+                if (canvas.rightPressed) {
                     resolvePending();
                 }
-                if (canvas.confirmPressed) {
+                if (canvas.leftPressed) {
                     try {
                         if (canvas.midlet.platformRequest("http://village.example")) {
                             canvas.midlet.notifyDestroyed();
@@ -367,7 +367,7 @@ public class MainMenuScreen implements GameConstants, Flags {
             enterState();
             // Cleared after entering so a key press that caused the change is not handled again by
             // the new state on the next update.
-            canvas.confirmPressed = canvas.backPressed = false;
+            canvas.leftPressed = canvas.rightPressed = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -387,7 +387,7 @@ public class MainMenuScreen implements GameConstants, Flags {
      * @param label The label to assign.
      */
     private void setSoftKeys(int key, int label) {
-        canvas.setSoftKey(key, label);
+        canvas.drawSoftKey(key, label);
     }
 
     /**
@@ -422,7 +422,7 @@ public class MainMenuScreen implements GameConstants, Flags {
 
         // The cursor starts on "continue" only when slot 1 reports more than one entry, the same
         // test used below to decide whether a save exists.
-        if (canvas.saveCount(1) > 1) {
+        if (canvas.recordSize(1) > 1) {
             menuIndex = 1;
         }
         menuBackground = canvas.loadImage("/ui/mb");
@@ -443,13 +443,13 @@ public class MainMenuScreen implements GameConstants, Flags {
                 menuIndex = --menuIndex < 0 ? menuIds.length - 1 : menuIndex;
             } else if (FlagState.isSnapshotSet(32832)) {
                 menuIndex = ++menuIndex > menuIds.length - 1 ? 0 : menuIndex;
-            } else if (FlagState.isSnapshotSet(262176) || canvas.confirmPressed) {
+            } else if (FlagState.isSnapshotSet(262176) || canvas.leftPressed) {
 
                 // Endless mode is refused until item count 2 reaches its limit; the message is
                 // shown and the key is left unconsumed.
                 if (menuIds[menuIndex] == ENDLESS_MODE && GameCanvas.itemCounts[2] < canvas.itemLimits[2]) {
 
-                    canvas.showMessage(2);
+                    canvas.openItem(2);
 
                     return;
 
@@ -457,25 +457,23 @@ public class MainMenuScreen implements GameConstants, Flags {
 
                 BattleScene.gameMode = 0;
 
-                canvas.confirmPressed = false;
+                canvas.leftPressed = false;
 
                 if (menuIds[menuIndex] == 1) {
 
                     // First confirm on "new game" with an existing save only shows the overwrite
                     // warning and sets subState to 1; the next confirm falls to the else branch,
                     // which wipes the save and starts over.
-                    if (subState != 1 && canvas.saveCount(1) >= 2) {
+                    if (subState != 1 && canvas.recordSize(1) >= 2) {
 
-                        // Blocks until the given key is pressed; the dialog is shown only if
-                        // confirmPressed is then set.
-                        canvas.waitForKey(262176);
+                        // The confirm key passes through the warning, so the next confirm
+                        // reaches the else branch below.
+                        canvas.setKeyMask(262176);
 
-                        if (canvas.confirmPressed) {
-                            canvas.showDialog(
-                                    null,
-                                    new String[]{"开始新游戏将清空以前游戏记录.|        |是否开启新游戏？"},
-                                    200, 0, 100, 0);
-                        }
+                        canvas.showWrappedText(
+                                null,
+                                new String[]{"开始新游戏将清空以前游戏记录.|        |是否开启新游戏？"},
+                                200, 0, 100, 0);
 
                         subState = 1;
 
@@ -489,8 +487,8 @@ public class MainMenuScreen implements GameConstants, Flags {
 
                     // Continue with fewer than 2 entries in slot 1 stays on the menu with a "no
                     // record" dialog.
-                    if (menuIds[menuIndex] == 2 && canvas.saveCount(1) < 2) {
-                        canvas.showDialog(null, new String[]{"没有游戏记录!|      |请选择\"新游戏\""}, 200, 0, 130, 0);
+                    if (menuIds[menuIndex] == 2 && canvas.recordSize(1) < 2) {
+                        canvas.showWrappedText(null, new String[]{"没有游戏记录!|      |请选择\"新游戏\""}, 200, 0, 130, 0);
                         return;
                     } else if (menuIds[menuIndex] == 10) {
                         // gameMode is reset to 0 above on every confirm, so only the endless entry
@@ -502,11 +500,11 @@ public class MainMenuScreen implements GameConstants, Flags {
 
                 changeState(menuIds[menuIndex]);
 
-            } else if (canvas.backPressed) {
+            } else if (canvas.rightPressed) {
 
                 canvas.exitGame();
 
-                canvas.backPressed = false;
+                canvas.rightPressed = false;
 
             }
 
@@ -522,12 +520,12 @@ public class MainMenuScreen implements GameConstants, Flags {
         canvas.drawText("2008.Sample Soft Co.,Ltd.", 7, 0, Graphics.TOP|Graphics.LEFT, 0xffffff);
 
         canvas.drawImage(menuBackground, 0 + 0, 0 + 0, Graphics.TOP|Graphics.LEFT, 0);
-        canvas.drawOverlay(59, 240 - 6, 0);
-        canvas.drawImage(canvas.uiImages[0], 26 - GameCanvas.frame % 2, 245, Graphics.TOP|Graphics.LEFT, 0); //箭头
-        canvas.drawImage(canvas.uiImages[0], 191 + GameCanvas.frame % 2, 245, Graphics.TOP|Graphics.LEFT, 2);
+        canvas.drawCounter(59, 240 - 6, 0);
+        canvas.drawImage(canvas.arrowImages[0], 26 - GameCanvas.frame % 2, 245, Graphics.TOP|Graphics.LEFT, 0); //箭头
+        canvas.drawImage(canvas.arrowImages[0], 191 + GameCanvas.frame % 2, 245, Graphics.TOP|Graphics.LEFT, 2);
         // The source rectangle moves down 20 pixels per item, so the menu window image holds one
         // 20-pixel-high label strip per menu entry, in menuIds order.
-        canvas.drawImage(menuWindow, new short[]{0, 0, (short) (20 * menuIndex), 100, 20}, 0, 73, 241);
+        canvas.drawFrame(menuWindow, new short[]{0, 0, (short) (20 * menuIndex), 100, 20}, 0, 73, 241);
     }
 
     /**
@@ -569,7 +567,7 @@ public class MainMenuScreen implements GameConstants, Flags {
      */
     private void handleSlotInput() {
 
-        if (!FlagState.isSnapshotSet(262176) && !canvas.backPressed) {
+        if (!FlagState.isSnapshotSet(262176) && !canvas.rightPressed) {
 
             if (FlagState.isSnapshotSet(16400)) {
 
@@ -654,9 +652,9 @@ public class MainMenuScreen implements GameConstants, Flags {
      */
     private void handleHelpInput() {
 
-        if (canvas.backPressed) {
+        if (canvas.rightPressed) {
 
-            canvas.backPressed = false;
+            canvas.rightPressed = false;
 
             if (subMode == HELP_SUBMENU) {
                 if (canvas.scene == SLOT_MACHINE) {
@@ -743,13 +741,13 @@ public class MainMenuScreen implements GameConstants, Flags {
             case HELP_SUBMENU:
                 for (int i = 0; i < itemCount; i++) {
                     //绘制选项
-                    canvas.drawOverlay(58, 110 + i * 50, 0);
+                    canvas.drawCounter(58, 110 + i * 50, 0);
                     // Centres by assuming 14 pixels per character on a 240-pixel-wide screen, then
                     // shifts 10 left.
                     canvas.drawText(helpTitles[i], (240 - helpTitles[i].length() * 14) / 2 - 10, 117 + i * 50, Graphics.TOP|Graphics.LEFT, 0xde5a00);
                 }
 
-                canvas.drawImage(canvas.uiImages[0], 18 + GameCanvas.frame % 2, 110 + selectedIndex * 50 + 13, Graphics.TOP|Graphics.LEFT, 3); //箭头
+                canvas.drawImage(canvas.arrowImages[0], 18 + GameCanvas.frame % 2, 110 + selectedIndex * 50 + 13, Graphics.TOP|Graphics.LEFT, 3); //箭头
 
                 setSoftKeys(1, 1);
                 break;
@@ -769,13 +767,13 @@ public class MainMenuScreen implements GameConstants, Flags {
                 }
 
                 if (pageIndex > 0) {
-                    canvas.drawImage(canvas.uiImages[1], (240 - 14) / 2 - 20 - canvas.uiImages[1].getWidth() - GameCanvas.frame % 2, 270, Graphics.TOP|Graphics.LEFT, 6); //箭头
+                    canvas.drawImage(canvas.arrowImages[1], (240 - 14) / 2 - 20 - canvas.arrowImages[1].getWidth() - GameCanvas.frame % 2, 270, Graphics.TOP|Graphics.LEFT, 6); //箭头
                 }
 
                 // The right arrow appears only while lines remain past the current page, matching
                 // the bound used when paging forward.
                 if ((pageIndex + 1) * linesPerPage < wrappedLines.length) {
-                    canvas.drawImage(canvas.uiImages[1], (240 - 14) / 2 + 20 + 14 + GameCanvas.frame % 2, 270, Graphics.TOP|Graphics.LEFT, 5); //箭头
+                    canvas.drawImage(canvas.arrowImages[1], (240 - 14) / 2 + 20 + 14 + GameCanvas.frame % 2, 270, Graphics.TOP|Graphics.LEFT, 5); //箭头
                 }
 
                 break;
@@ -809,9 +807,9 @@ public class MainMenuScreen implements GameConstants, Flags {
      */
     private void handleCreditsInput() {
 
-        if (FlagState.isSnapshotSet(262176) || canvas.backPressed || canvas.confirmPressed) {
+        if (FlagState.isSnapshotSet(262176) || canvas.rightPressed || canvas.leftPressed) {
 
-            canvas.confirmPressed = canvas.backPressed = false;
+            canvas.leftPressed = canvas.rightPressed = false;
 
             resolvePending();
 
@@ -861,12 +859,12 @@ public class MainMenuScreen implements GameConstants, Flags {
      */
     private void handleRankingInput() {
 
-        if (FlagState.isSnapshotSet(262176) || canvas.backPressed || canvas.confirmPressed) {
+        if (FlagState.isSnapshotSet(262176) || canvas.rightPressed || canvas.leftPressed) {
 
             resolvePending();
 
-            canvas.confirmPressed = false;
-            canvas.backPressed = false;
+            canvas.leftPressed = false;
+            canvas.rightPressed = false;
 
         } else {
 
@@ -894,11 +892,11 @@ public class MainMenuScreen implements GameConstants, Flags {
         drawClippedPanel(overlayImage, new short[]{0, 0, (short) ((1 - selectedTab) * 20), 81, 20});
 
         if (selectedTab > 0) {
-            canvas.drawImage(canvas.uiImages[1], 34 - GameCanvas.frame % 2, 41, Graphics.TOP|Graphics.LEFT, 6);
+            canvas.drawImage(canvas.arrowImages[1], 34 - GameCanvas.frame % 2, 41, Graphics.TOP|Graphics.LEFT, 6);
         }
 
         if (selectedTab < 1) {
-            canvas.drawImage(canvas.uiImages[1], 192 + GameCanvas.frame % 2, 41, Graphics.TOP|Graphics.LEFT, 5);
+            canvas.drawImage(canvas.arrowImages[1], 192 + GameCanvas.frame % 2, 41, Graphics.TOP|Graphics.LEFT, 5);
         }
 
         int i = 0;
@@ -906,7 +904,7 @@ public class MainMenuScreen implements GameConstants, Flags {
         while (i < tabWeaponIds.length) {
 
             // The highlighted row blinks
-            if (i != canvas.selectedRows[selectedTab] || GameCanvas.frame % 2 != 1) {
+            if (i != canvas.rankSlots[selectedTab] || GameCanvas.frame % 2 != 1) {
 
                 // An entry below 0 marks an empty slot, drawn as a placeholder with score 0000;
                 // otherwise the value must be a valid index into the 7 stage names.
@@ -936,8 +934,10 @@ public class MainMenuScreen implements GameConstants, Flags {
     private void selectTab(int tabIndex) {
         selectedTab = tabIndex;
 
-        tabScores = canvas.loadTabScores(selectedTab);
-        tabWeaponIds = canvas.loadTabWeapons(selectedTab);
+        canvas.openRecords(GameCanvas.SAVE_NAME, canvas.recordCount);
+        tabScores = canvas.loadRankScores(selectedTab);
+        tabWeaponIds = canvas.loadRankTimes(selectedTab);
+        canvas.closeRecord();
     }
 
     /**
@@ -974,8 +974,10 @@ public class MainMenuScreen implements GameConstants, Flags {
         selectedHero = 0;
         // The stage cursor starts on the furthest stage reached; the 0 before it is overwritten at
         // once.
-        selectedHero = BattleScene.unlockedStage;
-        BattleScene.heroRanks = canvas.loadSkillLevels();
+        selectedHero = BattleScene.stageState;
+        canvas.openRecords(GameCanvas.SAVE_NAME, canvas.recordCount);
+        BattleScene.heroRanks = canvas.loadPackInfo();
+        canvas.closeRecord();
         // Pads missing rank data to one entry per hero so paintHeroSelect can index it with heroId
         // 0 or 1.
         if (BattleScene.heroRanks.length < 2) {
@@ -983,7 +985,7 @@ public class MainMenuScreen implements GameConstants, Flags {
         }
 
         if (BattleScene.gameMode == 1) {
-            canvas.showDialog(null, new String[]{"挑战模式中将不断的出现敌人，直到玩家战死沙场！根据最后得分将给予评级." + "在战役模式中,级别称号将会给予主角附加属性!"}, 200, 0, 180, 0);
+            canvas.showWrappedText(null, new String[]{"挑战模式中将不断的出现敌人，直到玩家战死沙场！根据最后得分将给予评级." + "在战役模式中,级别称号将会给予主角附加属性!"}, 200, 0, 180, 0);
         }
 
         if (overlayImage == null) {
@@ -1011,12 +1013,12 @@ public class MainMenuScreen implements GameConstants, Flags {
 
             drawClippedPanel(overlayImage, new short[]{0, 0, (short) ((1 - BattleScene.gameMode) * 20), 81, 20});
 
-            canvas.fillPanel(23, 81, 0x0a0a0a, 0);
+            canvas.drawBox(23, 81, 0x0a0a0a, 0);
             // heroId % 2 keeps the portrait index inside the two loaded images.
             canvas.drawImage(portraitImages[BattleScene.heroId % 2], 26, 140, Graphics.LEFT|Graphics.BOTTOM, 0);
 
             for (int i = 0; i < 7; i++) {
-                if (i <= BattleScene.unlockedStage) {
+                if (i <= BattleScene.stageState) {
                     canvas.graphics.setColor(0x993300);
                 } else {
                     canvas.graphics.setColor(0x626262);
@@ -1038,16 +1040,16 @@ public class MainMenuScreen implements GameConstants, Flags {
                     }
                 }
             }
-            if (!canvas.heroLocked) {
+            if (!canvas.needsReload) {
 
-                canvas.drawImage(canvas.uiImages[1], 41, 63 - GameCanvas.frame % 2, Graphics.TOP|Graphics.LEFT, 0); //箭头
+                canvas.drawImage(canvas.arrowImages[1], 41, 63 - GameCanvas.frame % 2, Graphics.TOP|Graphics.LEFT, 0); //箭头
 
-                canvas.drawImage(canvas.uiImages[1], 41, 146 + GameCanvas.frame % 2, Graphics.TOP|Graphics.LEFT, 3); //箭头
+                canvas.drawImage(canvas.arrowImages[1], 41, 146 + GameCanvas.frame % 2, Graphics.TOP|Graphics.LEFT, 3); //箭头
             }
 
-            canvas.drawImage(canvas.uiImages[1], 9 - GameCanvas.frame % 2, 213, Graphics.TOP|Graphics.LEFT, 6); //箭头
+            canvas.drawImage(canvas.arrowImages[1], 9 - GameCanvas.frame % 2, 213, Graphics.TOP|Graphics.LEFT, 6); //箭头
 
-            canvas.drawImage(canvas.uiImages[1], 215 + GameCanvas.frame % 2, 213, Graphics.TOP|Graphics.LEFT, 5); //箭头
+            canvas.drawImage(canvas.arrowImages[1], 215 + GameCanvas.frame % 2, 213, Graphics.TOP|Graphics.LEFT, 5); //箭头
 
             canvas.graphics.setColor(0x993300);
             canvas.graphics.drawString("人物： " + characterNames[BattleScene.heroId], 93, 81, Graphics.TOP|Graphics.LEFT);
@@ -1074,33 +1076,33 @@ public class MainMenuScreen implements GameConstants, Flags {
         } else if (FlagState.isSnapshotSet(16400)) {
             selectedHero = --selectedHero < 0 ? 6 : selectedHero;
         } else if (FlagState.isSnapshotSet(4100)) {
-            if (!canvas.heroLocked) {
+            if (!canvas.needsReload) {
                 BattleScene.heroId = ++BattleScene.heroId > 1 ? (byte) 0 : BattleScene.heroId;
             }
         } else if (FlagState.isSnapshotSet(8448)) {
-            if (!canvas.heroLocked) {
+            if (!canvas.needsReload) {
                 BattleScene.heroId = --BattleScene.heroId < 0 ? (byte) 1 : BattleScene.heroId;
             }
         } else {
 
-            if (FlagState.isSnapshotSet(262176) || canvas.confirmPressed) {
+            if (FlagState.isSnapshotSet(262176) || canvas.leftPressed) {
 
                 // The second hero is refused until item count 1 reaches its limit.
                 if (BattleScene.heroId == 1 && GameCanvas.itemCounts[1] < canvas.itemLimits[1]) {
-                    canvas.showMessage(1);
+                    canvas.openItem(1);
                     return;
                 }
-                if (selectedHero <= BattleScene.unlockedStage) {
-                    BattleScene.startStage = (byte) selectedHero;
+                if (selectedHero <= BattleScene.stageState) {
+                    BattleScene.level = (byte) selectedHero;
                     // Assets are freed before the transition starts, since paint would otherwise
                     // keep them alive during the battle load.
                     releaseHeroAssets();
-                    canvas.startTransition(2, true);
+                    canvas.setScene(2, true);
                 } else {
-                    canvas.showMessage(8);
+                    canvas.openItem(8);
                 }
-            } else if (canvas.backPressed) {
-                canvas.backPressed = false;
+            } else if (canvas.rightPressed) {
+                canvas.rightPressed = false;
                 resolvePending();
             }
 
@@ -1154,7 +1156,7 @@ public class MainMenuScreen implements GameConstants, Flags {
      * @param title The text for the title.
      */
     void drawTitle(String title) {
-        canvas.drawOverlay(58, 30, 0);
+        canvas.drawCounter(58, 30, 0);
         canvas.drawText(title, (240 - title.length() * 14) / 2 + 27, 39, Graphics.TOP|Graphics.LEFT, 0xffffff);
     }
 
@@ -1165,10 +1167,10 @@ public class MainMenuScreen implements GameConstants, Flags {
      * @param clip   The area to clip.
      */
     void drawClippedPanel(Image image, short[] clip) {
-        canvas.drawOverlay(58, 30, 0);
+        canvas.drawCounter(58, 30, 0);
         // Centres a clip of width clip[3] on the 240-pixel screen; an 81-wide clip lands at x =
         // 79.
-        canvas.drawImage(image, clip, 0, (240 - clip[3]) / 2, 37);
+        canvas.drawFrame(image, clip, 0, (240 - clip[3]) / 2, 37);
     }
 
 }

@@ -210,7 +210,7 @@ public class TileMap implements GameConstants {
         // view leads the sprite by that margin; x 0 is the lower limit.
         if (li.facing == -1) {
             if (li.posX < viewX + (screenWidth / 2) + 12) {
-                viewX -= li.scrollStepX;
+                viewX -= li.moveDistanceX;
                 viewX = viewX < 0 ? 0 : viewX;
             }
         }
@@ -218,18 +218,18 @@ public class TileMap implements GameConstants {
             // Scrolling right starts 12 pixels left of centre; the view is clamped so its right
             // edge never passes the map width.
             if (li.posX > viewX + (screenWidth / 2) - 12) {
-                viewX += li.scrollStepX;
+                viewX += li.moveDistanceX;
                 viewX = viewX > mapInfo[0] - screenWidth ? mapInfo[0] - screenWidth : viewX;
             }
         }
         // A band of 4 pixels either side of vertical centre is left as a dead zone with no
         // scrolling.
         if (li.posY > viewY + (screenHeight / 2) + 4) {
-            viewY += li.scrollStepY;
+            viewY += li.moveDistanceY;
             viewY = viewY > mapInfo[1] - screenHeight ? mapInfo[1] - screenHeight : viewY;
         }
         else if (li.posY < viewY + (screenHeight / 2) - 4) {
-            viewY -= li.scrollStepY;
+            viewY -= li.moveDistanceY;
             viewY = viewY < 0 ? 0 : viewY;
         }
         else if (li.posY < viewY || li.posY > viewY + screenHeight) {
@@ -444,7 +444,7 @@ public class TileMap implements GameConstants {
     }
 
     /**
-     * Tiles are drawn at map pixel positions; converting to screen space is left to drawTile.
+     * Tiles are drawn at map pixel positions; BattleScene.draw translates the view offset.
      */
     void paintMap() {
         // Compute the first tile to draw based on the current view position
@@ -461,7 +461,7 @@ public class TileMap implements GameConstants {
                     // Negative entries mark empty cells and are skipped; other values index
                     // tileImages.
                     if (tileData[k][i][j] > -1) {
-                        gameCanvas.drawTile(
+                        gameCanvas.drawImage(
                                 tileImages[tileData[k][i][j]],
                                 (j * mapInfo[2]), (i * mapInfo[3]),
                                 Graphics.TOP | Graphics.LEFT,
@@ -476,16 +476,16 @@ public class TileMap implements GameConstants {
         {
             switch (levelObjects[i][3]) {
                 case 0:
-                    gameCanvas.drawTile(gameCanvas.effectImages[1], ((levelObjects[i][2] + 1) * tileWidth) - GameCanvas.frame % 2, ((levelObjects[i][1] + 2) * tileHeight), Graphics.TOP | Graphics.LEFT, 6);
+                    gameCanvas.drawImage(gameCanvas.effectImages[1], ((levelObjects[i][2] + 1) * tileWidth) - GameCanvas.frame % 2, ((levelObjects[i][1] + 2) * tileHeight), Graphics.TOP | Graphics.LEFT, 6);
                     break;
                 case 1:
-                    gameCanvas.drawTile(gameCanvas.effectImages[1], (levelObjects[i][2] * tileWidth) + GameCanvas.frame % 2, ((levelObjects[i][1] + 2) * tileHeight), Graphics.TOP | Graphics.LEFT, 5);
+                    gameCanvas.drawImage(gameCanvas.effectImages[1], (levelObjects[i][2] * tileWidth) + GameCanvas.frame % 2, ((levelObjects[i][1] + 2) * tileHeight), Graphics.TOP | Graphics.LEFT, 5);
                     break;
                 case 2:
-                    gameCanvas.drawTile(gameCanvas.effectImages[1], (levelObjects[i][2] + 2) * tileWidth, ((levelObjects[i][1] + 2) * tileHeight) - GameCanvas.frame % 2, Graphics.TOP | Graphics.LEFT, 0);
+                    gameCanvas.drawImage(gameCanvas.effectImages[1], (levelObjects[i][2] + 2) * tileWidth, ((levelObjects[i][1] + 2) * tileHeight) - GameCanvas.frame % 2, Graphics.TOP | Graphics.LEFT, 0);
                     break;
                 case 3:
-                    gameCanvas.drawTile(gameCanvas.effectImages[1], (levelObjects[i][2] + 2) * tileWidth, (levelObjects[i][1] * tileHeight) - GameCanvas.frame % 2, Graphics.TOP | Graphics.LEFT, 3);
+                    gameCanvas.drawImage(gameCanvas.effectImages[1], (levelObjects[i][2] + 2) * tileWidth, (levelObjects[i][1] * tileHeight) - GameCanvas.frame % 2, Graphics.TOP | Graphics.LEFT, 3);
                     break;
                 default:
                     break;
