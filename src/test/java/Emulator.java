@@ -127,6 +127,22 @@ final class Emulator {
 		frames(1);
 	}
 
+	/** Holds a key down for some frames, then lets it go. */
+	void hold(int code, int frames) throws Exception {
+		call(canvas, "keyPressed", code);
+		frames(frames);
+		call(canvas, "keyReleased", code);
+		frames(1);
+	}
+
+	/** From the main menu: a new game, the first stage confirmed; waits until its battle runs. */
+	Object startStage() throws Exception {
+		key(FIRE);
+		key(FIRE);
+		waitUntil("the battle", () -> scene() == 2);
+		return get(canvas, "battleScene");
+	}
+
 	void touch(int x, int y) throws Exception {
 		call(canvas, "pointerPressed", x, y);
 		frames(2);
