@@ -35,11 +35,10 @@ public class BattleScene implements GameConstants, Flags {
 	/** 0 the campaign, 1 the endless mode. */
 	static int gameMode;
 	static String[] rankTitles = { "无名小卒", "百夫长", "千夫长", "先锋", "大将军" };
+	/** The kills in one endless run that earn each title. */
+	static final int[] RANK_KILLS = { 0, 10, 30, 60, 100 };
 	/** True while a stage dialog runs. */
 	static boolean scriptRunning;
-
-	/** The exits of each stage's areas, as TileMap holds them: the number of areas per stage. */
-	static final byte[] AREA_COUNTS = { 4, 6, 4, 7, 5, 6, 6 };
 
 	GameCanvas game;
 	Character hero;
@@ -64,6 +63,21 @@ public class BattleScene implements GameConstants, Flags {
 	private Object[][] roleTables = new Object[15][];
 	/** Set when the last area is cleared; the next stage starts once the tick ends. */
 	private boolean stageCleared;
+	/**
+	 * The stage's pickups per area, {4, row, col, 0, kind}, and a state byte each: 1 once taken. The
+	 * table has a row for each area of the stage.
+	 */
+	byte[][][] pickups;
+	byte[][] pickupStates;
+	/** Set when the hero's death has ended: the revive offer is open, or the run is over. */
+	boolean heroDown;
+	/** True once the stage's opening dialog has been shown. */
+	private boolean introShown;
+	/** The upgrade screen: 0 the stat list, 1 a stat was raised, 2 no upgrades in the endless mode. */
+	int phase;
+	/** The stat chosen on the upgrade screen: 0 health, 1 attack, 2 crit. */
+	int statIndex;
+	static final String[] STAT_NAMES = { "生命", "攻击", "暴击" };
 
 	BattleScene(GameCanvas game) {
 		this.game = game;
@@ -79,6 +93,8 @@ public class BattleScene implements GameConstants, Flags {
 
 	void loadLevel(int level) {
 		stageIndex = level;
+		pickups = RoleData.getRoleSequenceTable(level);
+		pickupStates = RoleData.getRoleIndexBytes(level);
 		game.setLoadPercent(10);
 		if (game.effectImages == null) {
 			game.effectImages = new Image[3];
@@ -104,7 +120,7 @@ public class BattleScene implements GameConstants, Flags {
 			hero.hp = save[3];
 			hero.gold = save[4];
 			hero.attack = save[5];
-			hero.initHealth(save[10], save[10], 0, 0);
+			hero.initHealth(save[10] - itemBonus(2), save[10] - itemBonus(2), 0, 0);
 		}
 		hero.setMaxHealthFull(hero.hp);
 		hero.setAttackValues(hero.attack, hero.attack, 0, 0);
@@ -189,6 +205,12 @@ public class BattleScene implements GameConstants, Flags {
 		int viewY = TileMap.viewY;
 		g.translate(-viewX, -viewY);
 		collisionMap.paintMap();
+		byte[][] here = pickups[levelIndex];
+		for (int i = 0; i < here.length; i++) {
+			if (pickupStates[levelIndex][i] == 0) {
+				g.drawImage(game.packImage, here[i][2] * collisionMap.tileWidth, here[i][1] * collisionMap.tileHeight, 20);
+			}
+		}
 		Character[] sorted = new Character[characters.size()];
 		characters.copyInto(sorted);
 		for (int i = 1; i < sorted.length; i++) {
@@ -212,12 +234,69 @@ public class BattleScene implements GameConstants, Flags {
 		game.drawWideBar(4, 18, hero.power * 100 / hero.maxPower, 1);
 		g.drawImage(game.packImage, 190, 2, 20);
 		game.drawText("x" + GameCanvas.packCount, 208, 2, 20, 0xffffff);
+		game.drawText("Lv" + hero.level, 4, 30, 20, 0xffffff);
 		game.drawTopBar();
+		if (controlState == 1) {
+			drawUpgrade();
+		}
+	}
+
+	/** The stat upgrade screen: each raise costs experience, up to the stat's cap. */
+	private void drawUpgrade() {
+		game.drawBackground();
+		if (phase == 2) {
+			game.drawText("挑战模式中不能提升属性", 40, 150, 20, 0x993300);
+		} else {
+			game.drawText("经验：" + hero.energy, 60, 80, 20, 0x993300);
+			for (int i = 0; i < 3; i++) {
+				game.drawCounter(58, 110 + i * 46, 0);
+				game.drawText(STAT_NAMES[i] + " " + statLevel(i) + "/" + statCap() + "  " + upgradeCost(i), 80, 119 + i * 46, 20,
+						0xde5a00);
+			}
+			game.drawImage(game.arrowImages[0], 23 + GameCanvas.frame % 2, 120 + statIndex * 46, 20, 2);
+			if (phase == 1) {
+				game.drawText(STAT_NAMES[statIndex] + "提升了！", 80, 260, 20, 0xff0000);
+			}
+			game.drawSoftKey(1, 0);
+		}
+		game.drawSoftKey(-1, 1);
+	}
+
+	/** How many times the stat has been raised, read back from the hero's base values. */
+	int statLevel(int stat) {
+		return stat == 0 ? (hero.hp - 100) / 10 : stat == 1 ? (hero.attack - 10) / 2 : (90 - hero.defMax) / 2;
+	}
+
+	/** Each stat can be raised 8 times, 12 once item 7 is bought. */
+	int statCap() {
+		return GameCanvas.itemCounts[7] >= game.itemLimits[7] ? 12 : 8;
+	}
+
+	int upgradeCost(int stat) {
+		return 50 * (statLevel(stat) + 1);
 	}
 
 	void tick() {
 		if (controlState != 0) {
 			return;
+		}
+		if (heroDown) {
+			endRun();
+			return;
+		}
+		// The free part ends with the first stage: the others ask for item 0 first.
+		if (level > 0 && gameMode == 0 && GameCanvas.itemCounts[0] < game.itemLimits[0]) {
+			game.openItem(0);
+			return;
+		}
+		if (!introShown && gameMode == 0) {
+			introShown = true;
+			storyMode = scriptRunning = true;
+			game.showWrappedText(new int[] { 0 }, new String[] { "第" + (level + 1) + "关：" + game.shopScene.skillNames[level] }, 200, 0, 230, 0);
+		}
+		// The endless mode keeps two enemies on the field, of kinds in turn, until the hero falls.
+		if (gameMode == 1 && characters.size() < 3) {
+			spawnEnemy(2 + (killCount + characters.size()) % 12, characters.size() - 1);
 		}
 		hero.updateByState();
 		for (int i = characters.size() - 1; i > 0; i--) {
@@ -238,7 +317,22 @@ public class BattleScene implements GameConstants, Flags {
 
 	void handleInput() {
 		if (controlState != 0) {
+			handleUpgradeInput();
 			return;
+		}
+		if (game.topPressed || game.centerPressed) {
+			game.topPressed = game.centerPressed = false;
+			game.enterShop();
+			return;
+		}
+		// Key 0 eats a bun; with none left it offers them for sale.
+		if (FlagState.isSnapshotSet(BIT_0)) {
+			if (game.takePack(1)) {
+				giveItem(hero, 0);
+			} else {
+				game.openItem(3);
+				return;
+			}
 		}
 		// Key 3 held lets the combo end in the special attack; key 1 asks for the rage attack.
 		game.comboEnabled = FlagState.isSnapshotPending(BIT_3);
@@ -246,19 +340,92 @@ public class BattleScene implements GameConstants, Flags {
 		hero.handleInput();
 	}
 
+	private void handleUpgradeInput() {
+		if (game.rightPressed) {
+			game.rightPressed = false;
+			controlState = 0;
+		} else if (phase == 2) {
+			return;
+		} else if (FlagState.isSnapshotSet(MASK_4100)) {
+			statIndex = statIndex == 0 ? 2 : statIndex - 1;
+			phase = 0;
+		} else if (FlagState.isSnapshotSet(MASK_8448)) {
+			statIndex = statIndex == 2 ? 0 : statIndex + 1;
+			phase = 0;
+		} else if ((FlagState.isSnapshotSet(MASK_262176) || game.leftPressed) && statLevel(statIndex) < statCap()
+				&& hero.spendEnergy(upgradeCost(statIndex))) {
+			game.leftPressed = false;
+			hero.exp = hero.energy;
+			if (statIndex == 0) {
+				hero.hp += 10;
+				hero.setMaxHealth(hero.hp);
+			} else if (statIndex == 1) {
+				hero.attack += 2;
+				hero.setAttackValues(hero.attack, hero.attack, 0, 0);
+			} else {
+				hero.initHealth(hero.defMax - 2, hero.defMax - 2, 0, 0);
+			}
+			phase = 1;
+		}
+	}
+
 	void setPhase(int phase) {
+		this.phase = phase;
+		statIndex = 0;
 	}
 
+	/** The right soft key ends the stage's dialog. */
 	void skipDialog() {
+		scriptRunning = storyMode = false;
+		game.closeText();
 	}
 
+	/** A revive in stock brings the hero back where he fell, at full health. */
 	void reviveHere() {
+		game.useRevive(1);
+		game.saveCounts();
+		heroDown = false;
+		hero.hidden = false;
+		hero.stance = Character.STANCE_NORMAL;
+		hero.setState(Character.STATE_IDLE);
+		hero.setHealth(hero.computeMaxEnergy());
 	}
 
+	/** Item 0 was bought in battle: the stage goes on, the confirming key left behind. */
 	void continueAfterUnlock() {
+		FlagState.resetPending();
 	}
 
+	/**
+	 * Kinds 0-2 (bun, chicken, pig) heal 20, 50 and 75 percent, 3 (cup) fills the power, 4-6 are
+	 * the attack, crit and life books, 7-8 the books counted toward the top weapon.
+	 */
 	void giveItem(Character target, int kind) {
+		switch (kind) {
+		case 0:
+		case 1:
+		case 2:
+			target.setHealth(target.health + target.computeMaxEnergy() * (kind == 0 ? 20 : kind == 1 ? 50 : 75) / 100);
+			break;
+		case 3:
+			target.setPower(target.maxPower);
+			break;
+		case 4:
+			savedKills++;
+			break;
+		case 5:
+			savedCombo++;
+			break;
+		case 6:
+			savedTime++;
+			target.setHealth(target.health);
+			break;
+		default:
+			if (maxWeaponLevel < maxCount && ++maxWeaponLevel == maxCount) {
+				weaponLevel = 4;
+			}
+			break;
+		}
 	}
 
 	void addLevelObject(int row, int col, byte[] data, Image image) {
@@ -268,11 +435,18 @@ public class BattleScene implements GameConstants, Flags {
 	/** Scrolls the view after the hero, and takes him through an open exit. */
 	void onPlayerMoved(Character sprite) {
 		collisionMap.onSpriteMoved(sprite);
+		int row = collisionMap.pixelToRow(sprite.posY);
+		int col = collisionMap.pixelToCol(sprite.posX);
+		byte[][] here = pickups[levelIndex];
+		for (int i = 0; i < here.length; i++) {
+			if (pickupStates[levelIndex][i] == 0 && here[i][1] == row && here[i][2] == col) {
+				pickupStates[levelIndex][i] = 1;
+				giveItem(sprite, here[i][4]);
+			}
+		}
 		if (!spawnReady) {
 			return;
 		}
-		int row = collisionMap.pixelToRow(sprite.posY);
-		int col = collisionMap.pixelToCol(sprite.posX);
 		for (int i = 0; i < exits.size(); i++) {
 			int[] exit = (int[]) exits.elementAt(i);
 			if (exit[0] == row && exit[1] == col) {
@@ -282,12 +456,16 @@ public class BattleScene implements GameConstants, Flags {
 		}
 	}
 
+	/** The spark of a hit: one rect of effect sheet 0, shown twice for two ticks, with no motion. */
+	static final short[][] SPARK_RECTS = { { 0, 0, 0, 20, 20 } };
+	static final short[][][] SPARK_PARTS = { { { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, -10, -10 } } };
+	static final byte[][][] SPARK_ANIMS = { { { 0, 0, 0, 2 }, { 0, 0, 0, 2 } } };
+	static final byte[][][] SPARK_STEPS = { { new byte[14] } };
+
 	/** A scene effect: 0 is the spark of a hit, on effect sheet 0. */
 	void spawnEffect(byte id, int x, int y, int z, byte flag, byte facing, byte flip, int owner) {
 		ActionSprite effect = freeEffect();
-		effect.initSprite(game.effectImages, new short[][] { { 0, 0, 0, 20, 20 } }, new short[][][] { { { 0, 0, 0, 0 },
-				{ 0, 0, 0, 0 }, { 0, flip, -10, -10 } } }, new byte[][][] { { { 0, 0, 0, 2 }, { 0, 0, 0, 2 } } },
-				new byte[][][] { { new byte[14] } }, null);
+		effect.initSprite(game.effectImages, SPARK_RECTS, SPARK_PARTS, SPARK_ANIMS, SPARK_STEPS, null);
 		effect.renderMode = 4;
 		effect.flag = flag;
 		effect.facing = facing;
@@ -349,16 +527,24 @@ public class BattleScene implements GameConstants, Flags {
 		return a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
 	}
 
+	/** Each level past the first: 10 health and 2 attack. Kind 0 health, 1 attack, 2 crit. */
 	int levelBonus(int kind) {
-		return 0;
+		return hero == null || kind == 2 ? 0 : (hero.level - 1) * (kind == 0 ? 10 : 2);
 	}
 
+	/** The weapon: 3 attack per level. */
 	int equipmentBonus(int kind) {
-		return 0;
+		return kind == 1 ? 3 * weaponLevel : 0;
 	}
 
+	/**
+	 * The books: 10 health per life book, 2 attack per attack book, and each crit book lowers the
+	 * crit threshold by 2; in the campaign the hero's rank title adds 10 health and 2 attack per
+	 * rank.
+	 */
 	int itemBonus(int kind) {
-		return 0;
+		int rank = gameMode == 0 ? heroRanks[heroId] : 0;
+		return kind == 0 ? 10 * (savedTime + rank) : kind == 1 ? 2 * (savedKills + rank) : -2 * savedCombo;
 	}
 
 	/** An enemy's health ran out: the kill counts, and the hero gains score, experience and gold. */
@@ -367,18 +553,23 @@ public class BattleScene implements GameConstants, Flags {
 		hero.score += 10 * target.stateId;
 		hero.addEnergy(5 + target.stateId);
 		hero.exp = hero.energy;
+		while (hero.level < levelCap && hero.energy >= hero.level * 100) {
+			hero.level++;
+		}
 		hero.gold += 5 + stageIndex;
 	}
 
 	/** A dead character leaves; the area without enemies opens its exits, and the last area ends the stage. */
 	void removeCharacter(Character target) {
 		if (target == hero) {
+			heroDown = true;
+			game.openItem(5);
 			return;
 		}
 		characters.removeElement(target);
-		if (characters.size() == 1) {
+		if (characters.size() == 1 && gameMode == 0) {
 			spawnReady = true;
-			stageCleared = levelIndex == AREA_COUNTS[stageIndex] - 1;
+			stageCleared = levelIndex == pickups.length - 1;
 		}
 	}
 
@@ -397,6 +588,24 @@ public class BattleScene implements GameConstants, Flags {
 	}
 
 	/**
+	 * The hero's death was not revived: the campaign ranks the score; the endless mode ranks the
+	 * kills and gives the hero the title they earn, if it is higher than his. The main menu returns.
+	 */
+	private void endRun() {
+		if (gameMode == 1) {
+			int rank = 0;
+			while (rank < rankTitles.length - 1 && killCount >= RANK_KILLS[rank + 1]) {
+				rank++;
+			}
+			heroRanks[heroId] = (byte) Math.max(heroRanks[heroId], rank);
+			game.recordRank3();
+		} else {
+			game.recordRank();
+		}
+		game.setScene(game.SCENE_MAIN, true);
+	}
+
+	/**
 	 * The stage is cleared: the next stage opens and the campaign is saved; the hero carries on into
 	 * it from the save, or back to the stage select after the last.
 	 */
@@ -405,6 +614,7 @@ public class BattleScene implements GameConstants, Flags {
 		if (level < 6 && stageState < level + 1) {
 			stageState = (byte) (level + 1);
 		}
+		hero.computeHealth();
 		game.saveGame();
 		game.needsReload = true;
 		if (level < 6) {

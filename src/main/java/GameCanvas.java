@@ -1518,8 +1518,8 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	void recordRank3() {
-		writeRecord(BattleScene.heroRanks, 5);
 		openRecords("yun", 11);
+		writeRecord(BattleScene.heroRanks, 5);
 		int scores[] = readInts(6);
 		int times[] = readInts(7);
 		for (int j = 0; j < scores.length; j++) {

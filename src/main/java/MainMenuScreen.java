@@ -135,7 +135,7 @@ public class MainMenuScreen implements GameConstants, Flags {
     /**
      * Names of the campaign stages.
      */
-    private String[] skillNames = {"博望初捷", "孤身救主", "怒取贵阳", "助攻雒城", "勇闯汉水", "斜谷追击", "洛阳烽烟"};
+    String[] skillNames = {"博望初捷", "孤身救主", "怒取贵阳", "助攻雒城", "勇闯汉水", "斜谷追击", "洛阳烽烟"};
 
     /**
      * Names of weapons for each hero.

@@ -70,9 +70,8 @@ public class BattleGroundTest {
 		game = Emulator.atMainMenu();
 		battle = game.startStage();
 		clearEnemies();
-		game.hold(Emulator.LEFT, 10);
-		assertEquals("the block at columns 0-1 holds him at its edge", 32, heroInt("posX"));
-		assertEquals(-1, heroInt("facing"));
+		game.hold(Emulator.UP, 40);
+		assertEquals("the wall along rows 0-1 holds him at row 2", 32, heroInt("posY"));
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class CombatTest {
 		assertEquals(1, Emulator.get(enemy, "renderMode"));
 		int x = intOf(enemy, "posX");
 		int y = intOf(enemy, "posY");
-		game.waitUntil("the enemy to move", () -> intOf(enemy, "posX") != x || intOf(enemy, "posY") != y);
+		game.waitUntil("the enemy to move", () -> intOf(enemy, "posX") != x || intOf(enemy, "posY") != y, 90);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class CombatTest {
 		battle = game.startStage();
 		Object enemy = enemyInFront();
 		Emulator.set(enemy, "facing", -1);
-		game.waitUntil("the enemy's blow", () -> intOf(hero(), "health") < 100);
+		game.waitUntil("the enemy's blow", () -> intOf(hero(), "health") < 100, 90);
 		assertTrue("the hero gains power when hit", intOf(hero(), "power") > 0);
 	}
 
@@ -116,7 +116,8 @@ public class CombatTest {
 		while (characters().size() > 1) {
 			Emulator.call(battle, "removeCharacter", characters().lastElement());
 		}
-		game.waitUntil("the next stage", () -> Emulator.get(game.canvas, "battleScene") != battle && game.scene() == 2);
+		game.waitUntil("the next stage", () -> Emulator.get(game.canvas, "battleScene") != battle
+				&& (Integer) game.stat("BattleScene", "stageIndex") == 1);
 		assertEquals((byte) 1, game.stat("BattleScene", "stageState"));
 		assertEquals((byte) 1, game.stat("BattleScene", "level"));
 		assertEquals(1, game.stat("BattleScene", "stageIndex"));

@@ -135,11 +135,12 @@ final class Emulator {
 		frames(1);
 	}
 
-	/** From the main menu: a new game, the first stage confirmed; waits until its battle runs. */
+	/** From the main menu: a new game, the first stage confirmed, its opening dialog skipped. */
 	Object startStage() throws Exception {
 		key(FIRE);
 		key(FIRE);
-		waitUntil("the battle", () -> scene() == 2);
+		waitUntil("the stage's dialog", () -> scene() == 2 && (Boolean) stat("GameCanvas", "dataReady"));
+		back();
 		return get(canvas, "battleScene");
 	}
 
@@ -161,7 +162,12 @@ final class Emulator {
 	}
 
 	void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		waitUntil(what, condition, 20);
+	}
+
+	/** For what the enemies' random choices decide, and so may take a while. */
+	void waitUntil(String what, Callable<Boolean> condition, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);

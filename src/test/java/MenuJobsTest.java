@@ -173,7 +173,7 @@ public class MenuJobsTest {
 		game.ok();
 		assertEquals("which closes to the select screen", 4, game.scene());
 		game.key(Emulator.FIRE);
-		assertEquals("the stage is no longer refused", 2, game.scene());
+		assertEquals("the stage is no longer refused", (byte) 6, game.stat("BattleScene", "level"));
 	}
 
 	@Test
