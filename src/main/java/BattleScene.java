@@ -78,6 +78,11 @@ public class BattleScene implements GameConstants, Flags {
 	/** The stat chosen on the upgrade screen: 0 health, 1 attack, 2 crit. */
 	int statIndex;
 	static final String[] STAT_NAMES = { "生命", "攻击", "暴击" };
+	/**
+	 * A new hero's health and attack, and his crit threshold: a blow is critical when a roll of
+	 * 0-99 passes it.
+	 */
+	static final int BASE_HP = 100, BASE_ATTACK = 10, BASE_CRIT = 90;
 
 	BattleScene(GameCanvas game) {
 		this.game = game;
@@ -110,9 +115,9 @@ public class BattleScene implements GameConstants, Flags {
 		hero.renderMode = 0;
 		hero.setRange(6, 4);
 		hero.level = 1;
-		hero.hp = 100;
-		hero.attack = 10;
-		hero.initHealth(90, 90, 0, 0);
+		hero.hp = BASE_HP;
+		hero.attack = BASE_ATTACK;
+		hero.initHealth(BASE_CRIT, BASE_CRIT, 0, 0);
 		if (game.needsReload) {
 			int[] save = game.loadInts(1);
 			hero.level = save[1];
@@ -264,7 +269,7 @@ public class BattleScene implements GameConstants, Flags {
 
 	/** How many times the stat has been raised, read back from the hero's base values. */
 	int statLevel(int stat) {
-		return stat == 0 ? (hero.hp - 100) / 10 : stat == 1 ? (hero.attack - 10) / 2 : (90 - hero.defMax) / 2;
+		return stat == 0 ? (hero.hp - BASE_HP) / 10 : stat == 1 ? (hero.attack - BASE_ATTACK) / 2 : (BASE_CRIT - hero.defMax) / 2;
 	}
 
 	/** Each stat can be raised 8 times, 12 once item 7 is bought. */

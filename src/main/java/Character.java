@@ -1018,7 +1018,7 @@ public class Character extends AnimatedSprite implements
 		}
 		offsetY = otherOffsetY;
 		// Position is committed only if the collision map accepts it. Height is committed either
-		// way, and a rejected move clears invulnTimer and knockback.
+		// way, and a rejected move clears invulnerabilityTimer and knockbackVelocity.
 		if (gameCanvas.battleScene.collisionMap.isAreaFree(this))
 		{
 			posX = otherX;

@@ -2,39 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
-import org.junit.After;
 import org.junit.Test;
 
 /** The battle's ground: the stage from its data, the hero walking it, the view, the exits, the menu. */
-public class BattleGroundTest {
-	private Emulator game;
-	private Object battle;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
-	private Object hero() throws Exception {
-		return Emulator.get(battle, "hero");
-	}
-
-	private int heroInt(String name) throws Exception {
-		return (Integer) Emulator.get(hero(), name);
-	}
-
-	/** The area's enemies leave the way dead ones do, so the hero walks undisturbed. */
-	private void clearEnemies() throws Exception {
-		Vector<?> characters = (Vector<?>) Emulator.get(battle, "characters");
-		while (characters.size() > 1) {
-			Emulator.call(battle, "removeCharacter", characters.lastElement());
-		}
-	}
-
+public class BattleGroundTest extends GameTest {
 	@Test
 	public void theStageLoadsFromItsDataWithTheHeroOnTheMap() throws Exception {
 		game = Emulator.atMainMenu();

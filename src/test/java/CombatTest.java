@@ -3,29 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Enemies, attacks, projectiles, kills and the stage's end, in stage 0. */
-public class CombatTest {
-	private Emulator game;
-	private Object battle;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
-	private Vector<?> characters() throws Exception {
-		return (Vector<?>) Emulator.get(battle, "characters");
-	}
-
-	private Object hero() throws Exception {
-		return Emulator.get(battle, "hero");
-	}
-
+public class CombatTest extends GameTest {
 	private static int intOf(Object target, String name) throws Exception {
 		return (Integer) Emulator.get(target, name);
 	}
@@ -50,6 +31,26 @@ public class CombatTest {
 		int x = intOf(enemy, "posX");
 		int y = intOf(enemy, "posY");
 		game.waitUntil("the enemy to move", () -> intOf(enemy, "posX") != x || intOf(enemy, "posY") != y, 90);
+	}
+
+	@Test
+	public void heldFireChainsTheComboKeyThreeEndsItInTheSpecialAndFullPowerAllowsTheRage() throws Exception {
+		game = Emulator.atMainMenu();
+		battle = game.startStage();
+		clearEnemies();
+		Emulator.call(game.canvas, "keyPressed", Emulator.FIRE);
+		game.waitUntil("the combo's last step", () -> (Byte) Emulator.get(hero(), "animStep") == 2);
+		Emulator.call(game.canvas, "keyPressed", 51);
+		game.waitUntil("the special", () -> (Byte) Emulator.get(hero(), "frameSet") == 1);
+		Emulator.call(game.canvas, "keyReleased", 51);
+		Emulator.call(game.canvas, "keyReleased", Emulator.FIRE);
+		game.waitUntil("the hero at rest", () -> heroInt("state") == 0);
+		game.key(49);
+		assertEquals("no rage without full power", 0, heroInt("state"));
+		Emulator.call(battle, "giveItem", hero(), 3);
+		game.key(49);
+		assertEquals("the rage attack", (byte) 2, Emulator.get(hero(), "frameSet"));
+		assertEquals("it spends the power", 0, heroInt("power"));
 	}
 
 	@Test
@@ -113,9 +114,7 @@ public class CombatTest {
 		game = Emulator.atMainMenu();
 		battle = game.startStage();
 		Emulator.call(battle, "enterArea", 3, -1, -1);
-		while (characters().size() > 1) {
-			Emulator.call(battle, "removeCharacter", characters().lastElement());
-		}
+		clearEnemies();
 		game.waitUntil("the next stage", () -> Emulator.get(game.canvas, "battleScene") != battle
 				&& (Integer) game.stat("BattleScene", "stageIndex") == 1);
 		assertEquals((byte) 1, game.stat("BattleScene", "stageState"));

@@ -1,40 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
-import org.junit.After;
 import org.junit.Test;
 
 /** Pickups, items, the hero's growth, the upgrade screen, death, the trial gate and the shop. */
-public class ItemsAndDeathTest {
-	private Emulator game;
-	private Object battle;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
-	private Object hero() throws Exception {
-		return Emulator.get(battle, "hero");
-	}
-
-	private int heroInt(String name) throws Exception {
-		return (Integer) Emulator.get(hero(), name);
-	}
-
+public class ItemsAndDeathTest extends GameTest {
 	private int maxHealth() throws Exception {
 		return (Integer) Emulator.call(hero(), "computeMaxEnergy");
-	}
-
-	private void clearEnemies() throws Exception {
-		Vector<?> characters = (Vector<?>) Emulator.get(battle, "characters");
-		while (characters.size() > 1) {
-			Emulator.call(battle, "removeCharacter", characters.lastElement());
-		}
 	}
 
 	/** A blow the hero cannot survive, then the wait for his death to end. */
@@ -112,7 +84,7 @@ public class ItemsAndDeathTest {
 		game = Emulator.atMainMenu();
 		battle = game.startStage();
 		Emulator.set(hero(), "energy", 95);
-		Object enemy = ((Vector<?>) Emulator.get(battle, "characters")).elementAt(1);
+		Object enemy = characters().elementAt(1);
 		Emulator.call(battle, "onTargetKilled", enemy);
 		assertEquals(102, heroInt("energy"));
 		assertEquals(2, heroInt("level"));

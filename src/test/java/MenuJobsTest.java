@@ -9,25 +9,11 @@ import java.io.File;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** The jobs reached from the main menu, each played from the splash screen. */
-public class MenuJobsTest {
-	private Emulator game;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
-	private Object menu() throws Exception {
-		return Emulator.get(game.canvas, "shopScene");
-	}
-
+public class MenuJobsTest extends GameTest {
 	private int menuInt(String name) throws Exception {
 		return (Integer) Emulator.get(menu(), name);
 	}

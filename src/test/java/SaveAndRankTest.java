@@ -1,39 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Vector;
-
-import org.junit.After;
 import org.junit.Test;
 
 /** Continue from the save, the endless mode's kill ranking and titles, and the leaderboard. */
-public class SaveAndRankTest {
-	private Emulator game;
-	private Object battle;
-
-	@After
-	public void stopGame() throws Exception {
-		if (game != null) {
-			game.stop();
-		}
-	}
-
-	private Object hero() throws Exception {
-		return Emulator.get(battle, "hero");
-	}
-
-	private Vector<?> characters() throws Exception {
-		return (Vector<?>) Emulator.get(battle, "characters");
-	}
-
+public class SaveAndRankTest extends GameTest {
 	private void heroFallsUnrevived() throws Exception {
 		Emulator.call(hero(), "changeStance", 0, 1, 1000);
 		game.waitUntil("the revive offer", () -> game.scene() == 7);
 		game.back();
 		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0);
-	}
-
-	private Object menu() throws Exception {
-		return Emulator.get(game.canvas, "shopScene");
 	}
 
 	@Test
@@ -47,9 +22,7 @@ public class SaveAndRankTest {
 		Emulator.set(hero(), "exp", 77);
 		game.setStat("BattleScene", "savedKills", (byte) 2);
 		Emulator.call(battle, "enterArea", 3, -1, -1);
-		while (characters().size() > 1) {
-			Emulator.call(battle, "removeCharacter", characters().lastElement());
-		}
+		clearEnemies();
 		game.waitUntil("the unlock for stage 1", () -> game.scene() == 7);
 		game.back();
 		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0);
