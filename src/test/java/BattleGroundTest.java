@@ -8,8 +8,7 @@ import org.junit.Test;
 public class BattleGroundTest extends GameTest {
 	@Test
 	public void theStageLoadsFromItsDataWithTheHeroOnTheMap() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		assertEquals("the loading bar filled", (byte) 100, Emulator.get(game.canvas, "loadPercentByte"));
 		Object map = Emulator.get(battle, "collisionMap");
 		assertEquals(20, Emulator.get(map, "mapRows"));
@@ -23,8 +22,7 @@ public class BattleGroundTest extends GameTest {
 
 	@Test
 	public void keysWalkTheHeroAndScrollTheView() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		clearEnemies();
 		game.hold(Emulator.DOWN, 3);
 		assertTrue(heroInt("posY") > 168);
@@ -38,8 +36,7 @@ public class BattleGroundTest extends GameTest {
 
 	@Test
 	public void aBlockedTileStopsTheHero() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		clearEnemies();
 		game.hold(Emulator.UP, 40);
 		assertEquals("the wall along rows 0-1 holds him at row 2", 32, heroInt("posY"));
@@ -47,8 +44,7 @@ public class BattleGroundTest extends GameTest {
 
 	@Test
 	public void anExitTakesTheHeroToItsTargetArea() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		assertEquals("closed while enemies remain", false, Emulator.get(battle, "spawnReady"));
 		clearEnemies();
 		assertEquals(true, Emulator.get(battle, "spawnReady"));
@@ -62,8 +58,7 @@ public class BattleGroundTest extends GameTest {
 
 	@Test
 	public void theInBattleMenuOpensOnTheSecondLeftSoftKeyAndReturns() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		game.ok();
 		assertEquals(2, game.scene());
 		game.ok();
@@ -80,6 +75,6 @@ public class BattleGroundTest extends GameTest {
 		assertEquals("back to the menu", 6, game.scene());
 		game.key(Emulator.DOWN);
 		game.key(Emulator.FIRE);
-		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0);
+		game.waitForMainMenu();
 	}
 }

@@ -22,8 +22,7 @@ public class CombatTest extends GameTest {
 
 	@Test
 	public void enemiesComeByKindAndAreDrivenByEnemyAi() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		assertEquals("stage 0 area 0 brings one enemy", 2, characters().size());
 		Object enemy = characters().elementAt(1);
 		assertEquals((byte) 2, Emulator.get(enemy, "stateId"));
@@ -35,8 +34,7 @@ public class CombatTest extends GameTest {
 
 	@Test
 	public void heldFireChainsTheComboKeyThreeEndsItInTheSpecialAndFullPowerAllowsTheRage() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		clearEnemies();
 		Emulator.call(game.canvas, "keyPressed", Emulator.FIRE);
 		game.waitUntil("the combo's last step", () -> (Byte) Emulator.get(hero(), "animStep") == 2);
@@ -55,8 +53,7 @@ public class CombatTest extends GameTest {
 
 	@Test
 	public void anAttackThatReachesAnEnemyLowersItsHealthAndKnocksItBack() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Object enemy = enemyInFront();
 		int health = intOf(enemy, "health");
 		game.key(Emulator.FIRE);
@@ -67,8 +64,7 @@ public class CombatTest extends GameTest {
 
 	@Test
 	public void aKillCountsScoresAndRemovesTheEnemyWhichOpensTheExits() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Object enemy = enemyInFront();
 		Emulator.call(enemy, "setHealthClamped", 1);
 		assertEquals(false, Emulator.get(battle, "spawnReady"));
@@ -83,8 +79,7 @@ public class CombatTest extends GameTest {
 
 	@Test
 	public void anEnemyAttacksTheHero() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Object enemy = enemyInFront();
 		Emulator.set(enemy, "facing", -1);
 		game.waitUntil("the enemy's blow", () -> intOf(hero(), "health") < 100, 90);
@@ -93,8 +88,7 @@ public class CombatTest extends GameTest {
 
 	@Test
 	public void anArchersProjectileFliesAndHits() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Emulator.call(battle, "removeCharacter", characters().elementAt(1));
 		Emulator.call(battle, "spawnEnemy", 3, 0);
 		Object archer = characters().elementAt(1);
@@ -111,8 +105,7 @@ public class CombatTest extends GameTest {
 
 	@Test
 	public void clearingTheLastAreaUnlocksTheNextStageAndSaves() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Emulator.call(battle, "enterArea", 3, -1, -1);
 		clearEnemies();
 		game.waitUntil("the next stage", () -> Emulator.get(game.canvas, "battleScene") != battle

@@ -42,9 +42,12 @@ final class Emulator {
 	/** Boots and waits for the main menu behind the splash. */
 	static Emulator atMainMenu() throws Exception {
 		Emulator game = boot(false);
-		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0
-				&& get(get(game.canvas, "shopScene"), "menuWindow") != null);
+		game.waitForMainMenu();
 		return game;
+	}
+
+	void waitForMainMenu() throws Exception {
+		waitUntil("the main menu", () -> scene() == 4 && menuState() == 0 && get(get(canvas, "shopScene"), "menuWindow") != null);
 	}
 
 	void stop() throws Exception {

@@ -14,6 +14,18 @@ abstract class GameTest {
 		}
 	}
 
+	/** Boots the game and starts the first stage of a new game. */
+	void startBattle() throws Exception {
+		game = Emulator.atMainMenu();
+		battle = game.startStage();
+	}
+
+	/** A blow the hero cannot survive, then the wait for his death to end in the revive offer. */
+	void heroFalls() throws Exception {
+		Emulator.call(hero(), "changeStance", 0, 1, 1000);
+		game.waitUntil("the revive offer", () -> game.scene() == 7 && (Byte) Emulator.get(game.canvas, "itemIndex") == 5);
+	}
+
 	Object menu() throws Exception {
 		return Emulator.get(game.canvas, "shopScene");
 	}

@@ -9,16 +9,9 @@ public class ItemsAndDeathTest extends GameTest {
 		return (Integer) Emulator.call(hero(), "computeMaxEnergy");
 	}
 
-	/** A blow the hero cannot survive, then the wait for his death to end. */
-	private void heroFalls() throws Exception {
-		Emulator.call(hero(), "changeStance", 0, 1, 1000);
-		game.waitUntil("the revive offer", () -> game.scene() == 7 && (Byte) Emulator.get(game.canvas, "itemIndex") == 5);
-	}
-
 	@Test
 	public void aPickupIsTakenOnceAndGivesItsItem() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Emulator.call(battle, "enterArea", 1, 9, 23);
 		clearEnemies();
 		Emulator.call(hero(), "setHealthClamped", 20);
@@ -32,8 +25,7 @@ public class ItemsAndDeathTest extends GameTest {
 
 	@Test
 	public void eachKindOfItemDoesWhatTheHelpSays() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		int[] heals = { 20, 50, 75 };
 		for (int kind = 0; kind < 3; kind++) {
 			Emulator.call(hero(), "setHealthClamped", 1);
@@ -61,8 +53,7 @@ public class ItemsAndDeathTest extends GameTest {
 
 	@Test
 	public void keyZeroEatsABunOrOffersThemForSale() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		clearEnemies();
 		game.key(48);
 		assertEquals("no buns: the bun purchase", 7, game.scene());
@@ -81,8 +72,7 @@ public class ItemsAndDeathTest extends GameTest {
 
 	@Test
 	public void killsLevelTheHeroUpWhichRaisesHisBonus() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Emulator.set(hero(), "energy", 95);
 		Object enemy = characters().elementAt(1);
 		Emulator.call(battle, "onTargetKilled", enemy);
@@ -97,8 +87,7 @@ public class ItemsAndDeathTest extends GameTest {
 
 	@Test
 	public void theUpgradeScreenSpendsExperienceToRaiseAStat() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		clearEnemies();
 		game.ok();
 		game.ok();
@@ -124,8 +113,7 @@ public class ItemsAndDeathTest extends GameTest {
 
 	@Test
 	public void deathOffersARevivePurchasedThenUsedInPlace() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		clearEnemies();
 		heroFalls();
 		int x = heroInt("posX");
@@ -147,12 +135,11 @@ public class ItemsAndDeathTest extends GameTest {
 
 	@Test
 	public void decliningTheReviveEndsTheRunRanked() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Emulator.set(hero(), "score", 120);
 		heroFalls();
 		game.back();
-		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0);
+		game.waitForMainMenu();
 		assertEquals("the newest score entry", (byte) 0, ((byte[]) Emulator.get(game.canvas, "rankSlots"))[0]);
 		Emulator.call(game.canvas, "openRecords", "yun", 11);
 		assertEquals(120, ((int[]) Emulator.call(game.canvas, "loadRankScores", 0))[0]);
@@ -168,21 +155,19 @@ public class ItemsAndDeathTest extends GameTest {
 
 	@Test
 	public void theTrialGateHoldsUnpaid() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		clearFirstStage();
 		game.waitUntil("the unlock", () -> game.scene() == 7 && (Byte) Emulator.get(game.canvas, "itemIndex") == 0);
 		game.ok();
 		assertEquals(2, Emulator.get(game.canvas, "smsState"));
 		game.back();
 		game.back();
-		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0);
+		game.waitForMainMenu();
 	}
 
 	@Test
 	public void theTrialGateOpensWhenPaid() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		clearFirstStage();
 		game.waitUntil("the unlock", () -> game.scene() == 7 && (Byte) Emulator.get(game.canvas, "itemIndex") == 0);
 		game.setStat("sms.pay.sdk.core.SmsSender", "paid", true);
@@ -213,8 +198,7 @@ public class ItemsAndDeathTest extends GameTest {
 
 	@Test
 	public void theShopOpensFromTheBunCountAndReturns() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		game.touch(190, 10);
 		assertEquals("the shop", 9, game.scene());
 		game.key(Emulator.DOWN);

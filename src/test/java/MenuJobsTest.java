@@ -38,8 +38,7 @@ public class MenuJobsTest extends GameTest {
 	public void splashFadesIntoTheMainMenu() throws Exception {
 		game = Emulator.boot(false);
 		assertEquals(0, game.scene());
-		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0
-				&& Emulator.get(menu(), "menuWindow") != null);
+		game.waitForMainMenu();
 		assertTrue("the splash ran its fade first", game.frame() >= 19);
 	}
 
@@ -270,12 +269,12 @@ public class MenuJobsTest extends GameTest {
 	public void theStoreKeepsElevenRecordsForTheNextStart() throws Exception {
 		deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
 		game = Emulator.boot(true);
-		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0);
+		game.waitForMainMenu();
 		game.setStat("sms.pay.sdk.core.SmsSender", "paid", true);
 		sendStagePurchase();
 		game.stop();
 		game = Emulator.boot(true);
-		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0);
+		game.waitForMainMenu();
 		assertEquals("the purchase is read back", 1, itemCounts()[8]);
 		assertEquals("the store exists", (byte) 0, Emulator.call(game.canvas, "openRecords", "yun", 11));
 		RecordStore store = (RecordStore) Emulator.get(game.canvas, "recordStore");

@@ -5,16 +5,14 @@ import org.junit.Test;
 /** Continue from the save, the endless mode's kill ranking and titles, and the leaderboard. */
 public class SaveAndRankTest extends GameTest {
 	private void heroFallsUnrevived() throws Exception {
-		Emulator.call(hero(), "changeStance", 0, 1, 1000);
-		game.waitUntil("the revive offer", () -> game.scene() == 7);
+		heroFalls();
 		game.back();
-		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0);
+		game.waitForMainMenu();
 	}
 
 	@Test
 	public void aSavedGameContinuesWithTheSameHeroStageAndStats() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Emulator.set(hero(), "level", 3);
 		Emulator.set(hero(), "gold", 50);
 		Emulator.set(hero(), "hp", 120);
@@ -25,7 +23,7 @@ public class SaveAndRankTest extends GameTest {
 		clearEnemies();
 		game.waitUntil("the unlock for stage 1", () -> game.scene() == 7);
 		game.back();
-		game.waitUntil("the main menu", () -> game.scene() == 4 && game.menuState() == 0);
+		game.waitForMainMenu();
 		game.setStat("BattleScene", "savedKills", (byte) 0);
 		assertEquals("the cursor starts on continue", 1, Emulator.get(menu(), "menuIndex"));
 		game.key(Emulator.FIRE);
@@ -92,8 +90,7 @@ public class SaveAndRankTest extends GameTest {
 
 	@Test
 	public void theLeaderboardShowsACampaignScore() throws Exception {
-		game = Emulator.atMainMenu();
-		battle = game.startStage();
+		startBattle();
 		Emulator.set(hero(), "score", 340);
 		heroFallsUnrevived();
 		game.key(Emulator.LEFT);
