@@ -423,7 +423,6 @@ public class BattleScene implements GameConstants, Flags {
 			break;
 		case 6:
 			savedTime++;
-			target.setHealth(target.health);
 			break;
 		default:
 			if (maxWeaponLevel < maxCount && ++maxWeaponLevel == maxCount) {
@@ -521,11 +520,16 @@ public class BattleScene implements GameConstants, Flags {
 				continue;
 			}
 			if (target.changeStance(stance, attacker.facing, damage)) {
-				spawnEffect((byte) 0, target.posX, target.offsetY + 24, target.posY + 1, (byte) 0, (byte) target.facing, (byte) 0, 0);
+				spark(target);
 				hit = 1;
 			}
 		}
 		return hit;
+	}
+
+	/** The spark of a hit, on the character hit. */
+	private void spark(Character target) {
+		spawnEffect((byte) 0, target.posX, target.offsetY + 24, target.posY + 1, (byte) 0, (byte) target.facing, (byte) 0, 0);
 	}
 
 	private static boolean overlaps(int[] a, int[] b) {
@@ -585,7 +589,7 @@ public class BattleScene implements GameConstants, Flags {
 			Character target = (Character) characters.elementAt(i);
 			if ((target.renderMode == 0) != (sprite.owner.renderMode == 0) && target.health > 0
 					&& overlaps(box, target.getPartBounds(1)) && target.changeStance(0, sprite.facing, damage)) {
-				spawnEffect((byte) 0, target.posX, target.offsetY + 24, target.posY + 1, (byte) 0, (byte) target.facing, (byte) 0, 0);
+				spark(target);
 				return 1;
 			}
 		}
