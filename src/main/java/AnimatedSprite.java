@@ -95,6 +95,7 @@ public class AnimatedSprite implements app.config.GameConstants {
      * first.
      */
     public AnimatedSprite(AnimatedSprite sprite) {
+        reset();
         frameImages = sprite.frameImages;
         partTable = sprite.partTable;
         animTable = sprite.animTable;
@@ -107,7 +108,6 @@ public class AnimatedSprite implements app.config.GameConstants {
 
         setPalette(sprite.palette);
         gameCanvas = sprite.gameCanvas;
-        reset();
     }
 
     private void reset() {

@@ -728,7 +728,7 @@ public class Character extends AnimatedSprite implements
 		{
 			clearCollisionFlags();
 		}
-		if (index < collisionFlags.length - 1)
+		if (index < collisionFlags.length)
 		{
 			if (collisionFlags[index][0] != -1
 			        && (data[1] == collisionFlags[index][1])

@@ -1414,6 +1414,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			writeInts(init, 6);
 			writeInts(init, 7);
 		}
+		closeRecord();
 	}
 
 	/**

@@ -232,7 +232,7 @@ public class TileMap implements GameConstants {
             viewY -= li.moveDistanceY;
             viewY = viewY < 0 ? 0 : viewY;
         }
-        else if (li.posY < viewY || li.posY > viewY + screenHeight) {
+        if (li.posY < viewY || li.posY > viewY + screenHeight) {
             int newY = li.posY - screenHeight / 2;
             newY = newY < 0 ? 0 : newY;
             viewY = newY > mapInfo[1] - screenHeight ? mapInfo[1] - screenHeight : newY;
@@ -399,9 +399,7 @@ public class TileMap implements GameConstants {
     byte getTileRaw(int row, int col) {
         if (row >= 0 && row <= tileData[0].length - 1)
         {
-            // The column bound uses the row left by the last getTileValue call, not the row
-            // argument.
-            if (col >= 0 && col <= tileData[0][currentRow].length - 1)
+            if (col >= 0 && col <= tileData[0][row].length - 1)
             {
                 return tileData[tileData.length - 1][row][col];
             }

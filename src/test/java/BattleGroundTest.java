@@ -38,6 +38,8 @@ public class BattleGroundTest extends GameTest {
 	public void aBlockedTileStopsTheHero() throws Exception {
 		startBattle();
 		clearEnemies();
+		Object map = Emulator.get(battle, "collisionMap");
+		assertEquals("a point below the map is off it", (byte) -1, Emulator.call(map, "getTileValue", 100, 10000));
 		game.hold(Emulator.UP, 40);
 		assertEquals("the wall along rows 0-1 holds him at row 2", 32, heroInt("posY"));
 	}

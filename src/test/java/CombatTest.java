@@ -59,6 +59,9 @@ public class CombatTest extends GameTest {
 		game.key(Emulator.FIRE);
 		game.waitUntil("the hit", () -> intOf(enemy, "health") < health);
 		assertEquals("falling back", 3, intOf(enemy, "state"));
+		byte[] blow = { 0, 1, 2, 1, 0, 0, 0 };
+		assertEquals("the twentieth character's blow, at the last box row, lands", true, Emulator.call(enemy, "addCollisionBox", (byte) 19, blow));
+		assertEquals("and not twice while it falls", false, Emulator.call(enemy, "addCollisionBox", (byte) 19, blow));
 		assertTrue("power gained by the hit", intOf(hero(), "power") > 0);
 	}
 
