@@ -351,13 +351,13 @@ public class BattleScene implements GameConstants, Flags {
 			controlState = 0;
 		} else if (phase == 2) {
 			return;
-		} else if (FlagState.isSnapshotSet(MASK_4100)) {
+		} else if (FlagState.isSnapshotSet(MASK_UP)) {
 			statIndex = statIndex == 0 ? 2 : statIndex - 1;
 			phase = 0;
-		} else if (FlagState.isSnapshotSet(MASK_8448)) {
+		} else if (FlagState.isSnapshotSet(MASK_DOWN)) {
 			statIndex = statIndex == 2 ? 0 : statIndex + 1;
 			phase = 0;
-		} else if ((FlagState.isSnapshotSet(MASK_262176) || game.leftPressed) && statLevel(statIndex) < statCap()
+		} else if ((FlagState.isSnapshotSet(MASK_FIRE) || game.leftPressed) && statLevel(statIndex) < statCap()
 				&& hero.spendEnergy(upgradeCost(statIndex))) {
 			game.leftPressed = false;
 			hero.exp = hero.energy;

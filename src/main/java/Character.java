@@ -1,4 +1,5 @@
 import app.config.FlagState;
+import app.config.Flags;
 import app.config.GameConstants;
 import javax.microedition.lcdui.Image;
 
@@ -198,8 +199,8 @@ public class Character extends AnimatedSprite implements
 				// An attack input continues the combo: if actionTimer has not yet run out, the
 				// next step of set 0 is chosen. startAction falls back to step 0 when the step is
 				// past the end.
-				if (FlagState.isSnapshotSet(262176)
-				        || FlagState.isSnapshotPending(262176))
+				if (FlagState.isSnapshotSet(Flags.MASK_FIRE)
+				        || FlagState.isSnapshotPending(Flags.MASK_FIRE))
 				{
 
 					setState(STATE_ATTACK);
@@ -228,8 +229,8 @@ public class Character extends AnimatedSprite implements
 				}
 				break;
 			case STATE_WALK:
-				if (FlagState.isSnapshotSet(262176)
-				        || FlagState.isSnapshotPending(262176))
+				if (FlagState.isSnapshotSet(Flags.MASK_FIRE)
+				        || FlagState.isSnapshotPending(Flags.MASK_FIRE))
 				{
 
 					setState(STATE_ATTACK);
@@ -516,7 +517,7 @@ public class Character extends AnimatedSprite implements
 				if ((actionTimer > 0)
 				        && (animStep > hitData[frameSet][animStep][1] - 1 || (
 				                renderMode == 0
-				                        && FlagState.isSnapshotPending(262176) && frameSet == 0))
+				                        && FlagState.isSnapshotPending(Flags.MASK_FIRE) && frameSet == 0))
 				        || hitData[frameSet][animStep][3] == 1)
 				{
 					startAction(frameSet, ++animStep);
@@ -894,48 +895,48 @@ public class Character extends AnimatedSprite implements
 		} else
 		{
 			if (startCounter == -1
-			        && !FlagState.isSnapshotPending(16400))
+			        && !FlagState.isSnapshotPending(Flags.MASK_LEFT))
 			{
 				setState(STATE_IDLE);
 				return true;
 			} else if (startCounter == 1
-			        && !FlagState.isSnapshotPending(32832))
+			        && !FlagState.isSnapshotPending(Flags.MASK_RIGHT))
 			{
 				setState(STATE_IDLE);
 				return true;
 			} else if (mirrorX == -1
-			        && !FlagState.isSnapshotPending(4100))
+			        && !FlagState.isSnapshotPending(Flags.MASK_UP))
 			{
 				setState(STATE_IDLE);
 				return true;
 			} else if (mirrorX == 1
-			        && !FlagState.isSnapshotPending(8448))
+			        && !FlagState.isSnapshotPending(Flags.MASK_DOWN))
 			{
 				setState(STATE_IDLE);
 				return true;
-			} else if (FlagState.isSnapshotSet(16400)
-			        | FlagState.isSnapshotPending(16400))
+			} else if (FlagState.isSnapshotSet(Flags.MASK_LEFT)
+			        | FlagState.isSnapshotPending(Flags.MASK_LEFT))
 			{
 				// key set for moving
 				setDirection((byte) -1, (byte) 0);
 				this.facing = -1;
 				setState(STATE_WALK);
 				return true;
-			} else if (FlagState.isSnapshotSet(32832)
-			        | FlagState.isSnapshotPending(32832))
+			} else if (FlagState.isSnapshotSet(Flags.MASK_RIGHT)
+			        | FlagState.isSnapshotPending(Flags.MASK_RIGHT))
 			{
 				setDirection((byte) 1, (byte) 0);
 				this.facing = 1;
 				setState(STATE_WALK);
 				return true;
-			} else if (FlagState.isSnapshotSet(4100)
-			        | FlagState.isSnapshotPending(4100))
+			} else if (FlagState.isSnapshotSet(Flags.MASK_UP)
+			        | FlagState.isSnapshotPending(Flags.MASK_UP))
 			{
 				setDirection((byte) 0, (byte) -1);
 				setState(STATE_WALK);
 				return true;
-			} else if (FlagState.isSnapshotSet(8448)
-			        | FlagState.isSnapshotPending(8448))
+			} else if (FlagState.isSnapshotSet(Flags.MASK_DOWN)
+			        | FlagState.isSnapshotPending(Flags.MASK_DOWN))
 			{
 				setDirection((byte) 0, (byte) 1);
 				setState(STATE_WALK);

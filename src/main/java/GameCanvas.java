@@ -958,7 +958,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		// While a text panel is shown, keys are consumed here and the scene gets no input; this
 		// method returns true only when no text is shown or a masked key was hit. keyMask lets
 		// chosen keys pass through to the scene.
-		if (FlagState.isSnapshotSet(8448)) {
+		if (FlagState.isSnapshotSet(MASK_DOWN)) {
 			pageIndex++;
 			if (pageIndex > pageCount - 1) {
 				pageIndex = (byte) (pageCount - 1);
@@ -972,7 +972,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			shopScroll = (byte) (pageIndex * linesPerPage[panelKind]);
 			return false;
 		}
-		if (FlagState.isSnapshotSet(4100)) {
+		if (FlagState.isSnapshotSet(MASK_UP)) {
 			pageIndex--;
 			if (pageIndex < 0) {
 				pageIndex = 0;
@@ -980,7 +980,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			shopScroll = (byte) (pageIndex * linesPerPage[panelKind]);
 			return false;
 		}
-		if (!BattleScene.scriptRunning && FlagState.isSnapshotSet(262176)) {
+		if (!BattleScene.scriptRunning && FlagState.isSnapshotSet(MASK_FIRE)) {
 			switch (panelKind) {
 			case 0:
 				pageIndex++;
@@ -1254,7 +1254,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	void updateMenu() {
-		if (FlagState.isSnapshotSet(4100)) {
+		if (FlagState.isSnapshotSet(MASK_UP)) {
 			menuSelect = --menuSelect < 0 ? 0 : menuSelect;
 			spareByteB--;
 			if (spareByteB < 0) {
@@ -1263,7 +1263,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			}
 		} else if (rightPressed) {
 			scene = SCENE_BATTLE;
-		} else if (FlagState.isSnapshotSet(8448)) {
+		} else if (FlagState.isSnapshotSet(MASK_DOWN)) {
 			menuSelect++;
 			if (menuSelect > menuItems.length - 1) {
 				menuSelect = (byte) (menuItems.length - 1);
@@ -1275,7 +1275,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 				menuTop = ++menuTop > menuItems.length - 1 - 3 ? (byte) (menuItems.length - 1 - 3)
 						: menuTop;
 			}
-		} else if (FlagState.isSnapshotSet(262176) || leftPressed) {
+		} else if (FlagState.isSnapshotSet(MASK_FIRE) || leftPressed) {
 			// Negative actions are commands handled here. Non-negative values are state numbers
 			// passed to shopScene. The indices match menuItems.
 			switch (menuActions[menuSelect]) {
@@ -2110,7 +2110,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	private void updateShop() {
 		// The shop shows a 5-row window over 9 items, with shopScroll in 0..4. Moving past either
 		// end wraps to the other end. Select 4 with scroll 4 is item 8.
-		if (FlagState.isSnapshotSet(4100)) {
+		if (FlagState.isSnapshotSet(MASK_UP)) {
 			shopSelect--;
 			if (shopSelect < 0) {
 				shopSelect = 0;
@@ -2121,7 +2121,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 				}
 			}
 			refreshShopText();
-		} else if (FlagState.isSnapshotSet(8448)) {
+		} else if (FlagState.isSnapshotSet(MASK_DOWN)) {
 			shopSelect++;
 			if (shopSelect > 4) {
 				shopSelect = 4;
@@ -2132,7 +2132,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 				}
 			}
 			refreshShopText();
-		} else if (FlagState.isSnapshotSet(262176) || leftPressed) {
+		} else if (FlagState.isSnapshotSet(MASK_FIRE) || leftPressed) {
 			leftPressed = false;
 			// shopOrder is the identity, so the shop position is the same as the item index used
 			// by itemLimits and itemCounts. A count of -1 means the item is full and cannot be

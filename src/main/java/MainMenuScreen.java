@@ -437,13 +437,13 @@ public class MainMenuScreen implements GameConstants, Flags {
 
         if (inputMode == 1) {
 
-            if (FlagState.isSnapshotSet(16400)) {
+            if (FlagState.isSnapshotSet(MASK_LEFT)) {
                 // Pre-decrement then wrap: from index 0 the cursor moves to the last of the 8
                 // items, and from 7 the increment below wraps to 0.
                 menuIndex = --menuIndex < 0 ? menuIds.length - 1 : menuIndex;
-            } else if (FlagState.isSnapshotSet(32832)) {
+            } else if (FlagState.isSnapshotSet(MASK_RIGHT)) {
                 menuIndex = ++menuIndex > menuIds.length - 1 ? 0 : menuIndex;
-            } else if (FlagState.isSnapshotSet(262176) || canvas.leftPressed) {
+            } else if (FlagState.isSnapshotSet(MASK_FIRE) || canvas.leftPressed) {
 
                 // Endless mode is refused until item count 2 reaches its limit; the message is
                 // shown and the key is left unconsumed.
@@ -468,7 +468,7 @@ public class MainMenuScreen implements GameConstants, Flags {
 
                         // The confirm key passes through the warning, so the next confirm
                         // reaches the else branch below.
-                        canvas.setKeyMask(262176);
+                        canvas.setKeyMask(MASK_FIRE);
 
                         canvas.showWrappedText(
                                 null,
@@ -567,9 +567,9 @@ public class MainMenuScreen implements GameConstants, Flags {
      */
     private void handleSlotInput() {
 
-        if (!FlagState.isSnapshotSet(262176) && !canvas.rightPressed) {
+        if (!FlagState.isSnapshotSet(MASK_FIRE) && !canvas.rightPressed) {
 
-            if (FlagState.isSnapshotSet(16400)) {
+            if (FlagState.isSnapshotSet(MASK_LEFT)) {
 
                 // skillLevel is clamped to 0..4; each change is applied and the music restarted so
                 // the new level is heard at once.
@@ -577,7 +577,7 @@ public class MainMenuScreen implements GameConstants, Flags {
                 canvas.player.refreshSkill();
                 canvas.playMusic(canvas.musicId);
 
-            } else if (FlagState.isSnapshotSet(32832)) {
+            } else if (FlagState.isSnapshotSet(MASK_RIGHT)) {
 
                 canvas.player.skillLevel = ++canvas.player.skillLevel > 4 ? 4 : canvas.player.skillLevel;
                 canvas.player.refreshSkill();
@@ -666,7 +666,7 @@ public class MainMenuScreen implements GameConstants, Flags {
                 subMode = HELP_SUBMENU;
             }
 
-        } else if (FlagState.isSnapshotSet(32832)) {
+        } else if (FlagState.isSnapshotSet(MASK_RIGHT)) {
 
             if (subMode == HELP_CONTENT) {
                 // Steps one page forward and undoes it when the new first line would lie past the
@@ -675,26 +675,26 @@ public class MainMenuScreen implements GameConstants, Flags {
                 pageIndex = ++pageIndex * linesPerPage > wrappedLines.length - 1 ? pageIndex - 1 : pageIndex;
             }
 
-        } else if (FlagState.isSnapshotSet(16400)) {
+        } else if (FlagState.isSnapshotSet(MASK_LEFT)) {
 
             if (subMode == HELP_CONTENT) {
                 pageIndex = --pageIndex < 0 ? 0 : pageIndex;
             }
 
-        } else if (FlagState.isSnapshotSet(262176)) {
+        } else if (FlagState.isSnapshotSet(MASK_FIRE)) {
             if (subMode == HELP_SUBMENU) {
                 // selectedIndex is kept across visits; loadHelpText indexes its three texts with
                 // it, so it must stay in 0..2.
                 System.out.println("jjdkasdi    =" + selectedIndex);
                 loadHelpText(selectedIndex);
             }
-        } else if (FlagState.isSnapshotSet(8448)) {
+        } else if (FlagState.isSnapshotSet(MASK_DOWN)) {
 
             if (subMode == HELP_SUBMENU) {
                 selectedIndex = ++selectedIndex > itemCount - 1 ? 0 : selectedIndex;
             }
 
-        } else if (FlagState.isSnapshotSet(4100)) {
+        } else if (FlagState.isSnapshotSet(MASK_UP)) {
 
             if (subMode == HELP_SUBMENU) {
                 selectedIndex = --selectedIndex < 0 ? itemCount - 1 : selectedIndex;
@@ -807,7 +807,7 @@ public class MainMenuScreen implements GameConstants, Flags {
      */
     private void handleCreditsInput() {
 
-        if (FlagState.isSnapshotSet(262176) || canvas.rightPressed || canvas.leftPressed) {
+        if (FlagState.isSnapshotSet(MASK_FIRE) || canvas.rightPressed || canvas.leftPressed) {
 
             canvas.leftPressed = canvas.rightPressed = false;
 
@@ -859,7 +859,7 @@ public class MainMenuScreen implements GameConstants, Flags {
      */
     private void handleRankingInput() {
 
-        if (FlagState.isSnapshotSet(262176) || canvas.rightPressed || canvas.leftPressed) {
+        if (FlagState.isSnapshotSet(MASK_FIRE) || canvas.rightPressed || canvas.leftPressed) {
 
             resolvePending();
 
@@ -868,11 +868,11 @@ public class MainMenuScreen implements GameConstants, Flags {
 
         } else {
 
-            if (FlagState.isSnapshotSet(32832)) {
+            if (FlagState.isSnapshotSet(MASK_RIGHT)) {
                 // With two tabs both branches simply toggle: the ternary picks the other tab
                 // whatever the incremented value is.
                 selectTab(++selectedTab > 1 ? 0 : 1);
-            } else if (FlagState.isSnapshotSet(16400)) {
+            } else if (FlagState.isSnapshotSet(MASK_LEFT)) {
                 selectTab(--selectedTab < 0 ? 1 : 0);
             }
 
@@ -1069,23 +1069,23 @@ public class MainMenuScreen implements GameConstants, Flags {
      */
     private void handleHeroInput() {
 
-        if (FlagState.isSnapshotSet(32832)) {
+        if (FlagState.isSnapshotSet(MASK_RIGHT)) {
             // The stage cursor wraps over all 7 stages, locked ones included; confirm refuses a
             // stage past unlockedStage with message 8.
             selectedHero = ++selectedHero > 6 ? 0 : selectedHero;
-        } else if (FlagState.isSnapshotSet(16400)) {
+        } else if (FlagState.isSnapshotSet(MASK_LEFT)) {
             selectedHero = --selectedHero < 0 ? 6 : selectedHero;
-        } else if (FlagState.isSnapshotSet(4100)) {
+        } else if (FlagState.isSnapshotSet(MASK_UP)) {
             if (!canvas.needsReload) {
                 BattleScene.heroId = ++BattleScene.heroId > 1 ? (byte) 0 : BattleScene.heroId;
             }
-        } else if (FlagState.isSnapshotSet(8448)) {
+        } else if (FlagState.isSnapshotSet(MASK_DOWN)) {
             if (!canvas.needsReload) {
                 BattleScene.heroId = --BattleScene.heroId < 0 ? (byte) 1 : BattleScene.heroId;
             }
         } else {
 
-            if (FlagState.isSnapshotSet(262176) || canvas.leftPressed) {
+            if (FlagState.isSnapshotSet(MASK_FIRE) || canvas.leftPressed) {
 
                 // The second hero is refused until item count 1 reaches its limit.
                 if (BattleScene.heroId == 1 && GameCanvas.itemCounts[1] < canvas.itemLimits[1]) {

@@ -39,11 +39,11 @@ public interface Flags {
 	int ALIAS_BIT_17_B = BIT_17;
 
 	/**
-	 * Equals BIT_14 | BIT_4, that is 16400.
+	 * A direction or fire: its arrow (or game action) bit and its number key's bit.
 	 */
-	int MASK_16400 = BIT_14 | 16;
-	int MASK_32832 = BIT_15 | BIT_6;
-	int MASK_4100 = BIT_12 | BIT_2;
-	int MASK_8448 = BIT_13 | BIT_8;
-	int MASK_262176 = BIT_18 | BIT_5;
+	int MASK_LEFT = BIT_14 | BIT_4;
+	int MASK_RIGHT = BIT_15 | BIT_6;
+	int MASK_UP = BIT_12 | BIT_2;
+	int MASK_DOWN = BIT_13 | BIT_8;
+	int MASK_FIRE = BIT_18 | BIT_5;
 }
