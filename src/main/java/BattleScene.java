@@ -297,7 +297,7 @@ public class BattleScene implements GameConstants, Flags {
 		if (!introShown && gameMode == 0) {
 			introShown = true;
 			storyMode = scriptRunning = true;
-			game.showWrappedText(new int[] { 0 }, new String[] { "第" + (level + 1) + "关：" + game.shopScene.skillNames[level] }, 200, 0, 230, 0);
+			game.showWrappedText(new int[] { 0 }, new String[] { "第" + (level + 1) + "关：" + game.mainMenu.skillNames[level] }, 200, 0, 230, 0);
 		}
 		// The endless mode keeps two enemies on the field, of kinds in turn, until the hero falls.
 		if (gameMode == 1 && characters.size() < 3) {
@@ -631,7 +631,7 @@ public class BattleScene implements GameConstants, Flags {
 			game.setScene(game.SCENE_BATTLE, true);
 		} else {
 			game.setScene(game.SCENE_MAIN, true);
-			game.shopScene.changeState(MainMenuScreen.HERO_SELECT);
+			game.mainMenu.changeState(MainMenuScreen.HERO_SELECT);
 		}
 	}
 }

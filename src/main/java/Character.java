@@ -683,7 +683,7 @@ public class Character extends AnimatedSprite implements
 		// falling. deadUpdate restores it to 100.
 		if (health < 1 && currentAction != 0)
 		{
-			gameCanvas.loadPercent = 300;
+			gameCanvas.frameDelay = 300;
 		}
 		// end and no hit action
 		if (finished && offsetY < 1 && stunTimer-- < 0)
@@ -712,7 +712,7 @@ public class Character extends AnimatedSprite implements
 			targetState = -1;
 			setState(STATE_IDLE);
 			stance = STANCE_NORMAL;
-			gameCanvas.loadPercent = 100;
+			gameCanvas.frameDelay = 100;
 			gameCanvas.battleScene.removeCharacter(this);
 		}
 	}

@@ -37,8 +37,8 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	int scene;
 	MusicPlayer player;
 	BattleScene battleScene;
-	SplashScreen menuScene;
-	MainMenuScreen shopScene;
+	SplashScreen splashScreen;
+	MainMenuScreen mainMenu;
 	Image menuImage;
 	Image menuImage2;
 	Image tipImage;
@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	long startTime;
 	long lastTime;
 	Thread gameThread;
-	int loadPercent;
+	int frameDelay;
 	Image okImage;
 	Image noImage;
 	Image slotImage;
@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		shopOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 		this.midlet = midlet;
 		setFullScreenMode(true);
-		loadPercent = 100;
+		frameDelay = 100;
 		initGame();
 		initSms();
 		gameThread = new GameThread(this);
@@ -395,7 +395,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	 * alive during the load. flag == true resets the loading percentage.
 	 */
 	public void setScene(int i, boolean flag) {
-		loadPercent = 100;
+		frameDelay = 100;
 		if (i != SCENE_LOADING)
 			leaveScene();
 		if (flag == true) {
@@ -411,12 +411,12 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	void enterScene(boolean flag) {
 		switch (scene) {
 		case SCENE_LOGO:
-			menuScene = new SplashScreen(this);
+			splashScreen = new SplashScreen(this);
 			break;
 
 		case SCENE_MENU:
-			if (shopScene == null)
-				shopScene = new MainMenuScreen(this);
+			if (mainMenu == null)
+				mainMenu = new MainMenuScreen(this);
 			break;
 
 		case SCENE_BATTLE:
@@ -444,11 +444,11 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			}
 			setLoadPercent(10);
 			setLoadPercent(50);
-			if (shopScene == null) {
-				shopScene = new MainMenuScreen(this);
+			if (mainMenu == null) {
+				mainMenu = new MainMenuScreen(this);
 				setLoadPercent(80);
 			}
-			shopScene.changeState(0);
+			mainMenu.changeState(0);
 			setLoadPercent(100);
 			if (flag) {
 				scene = SCENE_MAIN;
@@ -464,7 +464,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		showLoading = false;
 		switch (scene) {
 		case SCENE_LOGO:
-			menuScene = null;
+			splashScreen = null;
 			break;
 
 		case SCENE_BATTLE:
@@ -567,11 +567,11 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		graphics.setFont(font);
 		switch (scene) {
 		case SCENE_LOGO:
-			menuScene.drawFade();
+			splashScreen.drawFade();
 			break;
 
 		case SCENE_MENU:
-			shopScene.paintSoundPrompt();
+			mainMenu.paintSoundPrompt();
 			break;
 
 		case SCENE_BATTLE:
@@ -582,7 +582,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			drawPause();
 			break;
 		case SCENE_MAIN:
-			shopScene.paint();
+			mainMenu.paint();
 			break;
 		case SCENE_SETTINGS:
 			drawMenu();
@@ -669,7 +669,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			updateMusic();
 		switch (scene) {
 		case SCENE_LOGO:
-			if (menuScene.advanceFade()) {
+			if (splashScreen.advanceFade()) {
 				setScene(SCENE_MAIN, false);
 			}
 			break;
@@ -678,7 +678,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 
 			break;
 		case SCENE_MAIN:
-			shopScene.tickState();
+			mainMenu.tickState();
 			break;
 		case SCENE_MESSAGE:
 			updateNothing();
@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 						if (menuCount % 2 == 0 || menuOffset >= 0) {
 							menuOffset = -35;
 							scene = SCENE_SETTINGS;
-							initSms2();
+							loadMenuLabel();
 						}
 					} else {
 						battleScene.handleInput();
@@ -726,7 +726,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 				break;
 
 			case SCENE_MAIN:
-				shopScene.updateState();
+				mainMenu.updateState();
 				break;
 			case SCENE_SETTINGS:
 				updateMenu();
@@ -1233,7 +1233,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		drawSoftKey(-1, 1);
 	}
 
-	void initSms2() {
+	void loadMenuLabel() {
 		menuLabelImage = loadImage("/ui/ml");
 	}
 
@@ -1277,7 +1277,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			}
 		} else if (FlagState.isSnapshotSet(MASK_FIRE) || leftPressed) {
 			// Negative actions are commands handled here. Non-negative values are state numbers
-			// passed to shopScene. The indices match menuItems.
+			// passed to mainMenu. The indices match menuItems.
 			switch (menuActions[menuSelect]) {
 			case -4:
 				scene = SCENE_BATTLE;
@@ -1304,8 +1304,8 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 				scene = SCENE_BATTLE;
 				return;
 			}
-			shopScene.changeState(menuActions[menuSelect]);
-			shopScene.setNextState(6);
+			mainMenu.changeState(menuActions[menuSelect]);
+			mainMenu.setNextState(6);
 			scene = SCENE_MAIN;
 		}
 	}

@@ -30,13 +30,13 @@ class GameThread extends Thread
 			// never overflows.
 			GameCanvas.frame = ++GameCanvas.frame > 10000 ? 0 : GameCanvas.frame;
 			game.lastTime = System.currentTimeMillis() - game.startTime;
-			// loadPercent acts as the target frame time in milliseconds: with 100 and a 30 ms
+			// frameDelay is the target frame time in milliseconds: with 100 and a 30 ms
 			// frame, the thread sleeps 70 ms. Frames that run longer get no sleep.
-			if (game.lastTime < game.loadPercent)
+			if (game.lastTime < game.frameDelay)
 			{
 				try
 				{
-					Thread.sleep(game.loadPercent - game.lastTime);
+					Thread.sleep(game.frameDelay - game.lastTime);
 				} catch (Exception exception)
 				{
 				}

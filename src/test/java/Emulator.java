@@ -47,7 +47,7 @@ final class Emulator {
 	}
 
 	void waitForMainMenu() throws Exception {
-		waitUntil("the main menu", () -> scene() == 4 && menuState() == 0 && get(get(canvas, "shopScene"), "menuWindow") != null);
+		waitUntil("the main menu", () -> scene() == 4 && menuState() == 0 && get(get(canvas, "mainMenu"), "menuWindow") != null);
 	}
 
 	void stop() throws Exception {
@@ -61,7 +61,7 @@ final class Emulator {
 
 	/** The main menu screen's state, or -1 before the screen exists. */
 	int menuState() throws Exception {
-		Object menu = get(canvas, "shopScene");
+		Object menu = get(canvas, "mainMenu");
 		return menu == null ? -1 : (Integer) get(menu, "stateIndex");
 	}
 

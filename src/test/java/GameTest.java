@@ -27,7 +27,7 @@ abstract class GameTest {
 	}
 
 	Object menu() throws Exception {
-		return Emulator.get(game.canvas, "shopScene");
+		return Emulator.get(game.canvas, "mainMenu");
 	}
 
 	Object hero() throws Exception {
