@@ -297,7 +297,7 @@ public class BattleScene implements GameConstants, Flags {
 		if (!introShown && gameMode == 0) {
 			introShown = true;
 			storyMode = scriptRunning = true;
-			game.showWrappedText(new int[] { 0 }, new String[] { "第" + (level + 1) + "关：" + game.mainMenu.skillNames[level] }, 200, 0, 230, 0);
+			game.showWrappedText(new int[] { 0 }, new String[] { "第" + (level + 1) + "关：" + game.mainMenu.stageNames[level] }, 200, 0, 230, 0);
 		}
 		// The endless mode keeps two enemies on the field, of kinds in turn, until the hero falls.
 		if (gameMode == 1 && characters.size() < 3) {

@@ -123,19 +123,19 @@ public class MainMenuScreen implements GameConstants, Flags {
     /**
      * Stage reached for each leaderboard entry.
      */
-    private int[] tabWeaponIds;
+    private int[] tabStages;
 
     /**
      * Hero selection UI.
      */
     private Image[] portraitImages;
     private Image nameTagImage;
-    private int selectedHero;
+    private int selectedStage;
 
     /**
      * Names of the campaign stages.
      */
-    String[] skillNames = {"博望初捷", "孤身救主", "怒取贵阳", "助攻雒城", "勇闯汉水", "斜谷追击", "洛阳烽烟"};
+    String[] stageNames = {"博望初捷", "孤身救主", "怒取贵阳", "助攻雒城", "勇闯汉水", "斜谷追击", "洛阳烽烟"};
 
     /**
      * Names of weapons for each hero.
@@ -901,15 +901,15 @@ public class MainMenuScreen implements GameConstants, Flags {
 
         int i = 0;
 
-        while (i < tabWeaponIds.length) {
+        while (i < tabStages.length) {
 
             // The highlighted row blinks
             if (i != canvas.rankSlots[selectedTab] || GameCanvas.frame % 2 != 1) {
 
                 // An entry below 0 marks an empty slot, drawn as a placeholder with score 0000;
                 // otherwise the value must be a valid index into the 7 stage names.
-                if (tabWeaponIds[i] > -1) {
-                    canvas.drawText((i + 1) + ". " + skillNames[tabWeaponIds[i]], 44, 89 + i * 20, Graphics.TOP|Graphics.LEFT, 0x993300);
+                if (tabStages[i] > -1) {
+                    canvas.drawText((i + 1) + ". " + stageNames[tabStages[i]], 44, 89 + i * 20, Graphics.TOP|Graphics.LEFT, 0x993300);
                     canvas.drawText(tabScores[i] + "", 164, 89 + i * 20, Graphics.TOP|Graphics.LEFT, 0x993300);
                 } else {
                     canvas.drawText((i + 1) + ". ____", 44, 89 + i * 20, Graphics.TOP|Graphics.LEFT, 0x993300);
@@ -936,7 +936,7 @@ public class MainMenuScreen implements GameConstants, Flags {
 
         canvas.openRecords(GameCanvas.SAVE_NAME, canvas.recordCount);
         tabScores = canvas.loadRankScores(selectedTab);
-        tabWeaponIds = canvas.loadRankTimes(selectedTab);
+        tabStages = canvas.loadRankTimes(selectedTab);
         canvas.closeRecord();
     }
 
@@ -945,7 +945,7 @@ public class MainMenuScreen implements GameConstants, Flags {
      */
     private void releaseRankingAssets() {
         tabScores = null;
-        tabWeaponIds = null;
+        tabStages = null;
         overlayImage = null;
         System.gc();
     }
@@ -971,10 +971,10 @@ public class MainMenuScreen implements GameConstants, Flags {
             portraitImages[i] = canvas.loadImage("/ui/ph" + i);
         }
         nameTagImage = canvas.loadImage("/ui/bam");
-        selectedHero = 0;
+        selectedStage = 0;
         // The stage cursor starts on the furthest stage reached; the 0 before it is overwritten at
         // once.
-        selectedHero = BattleScene.stageState;
+        selectedStage = BattleScene.stageState;
         canvas.openRecords(GameCanvas.SAVE_NAME, canvas.recordCount);
         BattleScene.heroRanks = canvas.loadPackInfo();
         canvas.closeRecord();
@@ -1028,15 +1028,15 @@ public class MainMenuScreen implements GameConstants, Flags {
                 // and its name is written vertically, one character per 20 pixels.
                 int xPos = 32 + i * nameTagImage.getWidth();
 
-                if (selectedHero == i) {//标签
+                if (selectedStage == i) {//标签
                     canvas.drawImage(nameTagImage, xPos, 167, Graphics.TOP|Graphics.LEFT, 0);
-                    for (int j = 0; j < skillNames[i].length(); j++) {
-                        canvas.graphics.drawString(String.valueOf(skillNames[i].charAt(j)), xPos + 4, 174 + j * 20 + 6, Graphics.TOP|Graphics.LEFT);
+                    for (int j = 0; j < stageNames[i].length(); j++) {
+                        canvas.graphics.drawString(String.valueOf(stageNames[i].charAt(j)), xPos + 4, 174 + j * 20 + 6, Graphics.TOP|Graphics.LEFT);
                     }
                 } else {
                     canvas.drawImage(nameTagImage, xPos, 177, Graphics.TOP|Graphics.LEFT, 0);
-                    for (int j = 0; j < skillNames[i].length(); j++) {
-                        canvas.graphics.drawString(String.valueOf(skillNames[i].charAt(j)), xPos + 4, 184 + j * 20 + 6, Graphics.TOP|Graphics.LEFT);
+                    for (int j = 0; j < stageNames[i].length(); j++) {
+                        canvas.graphics.drawString(String.valueOf(stageNames[i].charAt(j)), xPos + 4, 184 + j * 20 + 6, Graphics.TOP|Graphics.LEFT);
                     }
                 }
             }
@@ -1072,9 +1072,9 @@ public class MainMenuScreen implements GameConstants, Flags {
         if (FlagState.isSnapshotSet(MASK_RIGHT)) {
             // The stage cursor wraps over all 7 stages, locked ones included; confirm refuses a
             // stage past unlockedStage with message 8.
-            selectedHero = ++selectedHero > 6 ? 0 : selectedHero;
+            selectedStage = ++selectedStage > 6 ? 0 : selectedStage;
         } else if (FlagState.isSnapshotSet(MASK_LEFT)) {
-            selectedHero = --selectedHero < 0 ? 6 : selectedHero;
+            selectedStage = --selectedStage < 0 ? 6 : selectedStage;
         } else if (FlagState.isSnapshotSet(MASK_UP)) {
             if (!canvas.needsReload) {
                 BattleScene.heroId = ++BattleScene.heroId > 1 ? (byte) 0 : BattleScene.heroId;
@@ -1092,8 +1092,8 @@ public class MainMenuScreen implements GameConstants, Flags {
                     canvas.openItem(1);
                     return;
                 }
-                if (selectedHero <= BattleScene.stageState) {
-                    BattleScene.level = (byte) selectedHero;
+                if (selectedStage <= BattleScene.stageState) {
+                    BattleScene.level = (byte) selectedStage;
                     // Assets are freed before the transition starts, since paint would otherwise
                     // keep them alive during the battle load.
                     releaseHeroAssets();

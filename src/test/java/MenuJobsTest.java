@@ -95,16 +95,16 @@ public class MenuJobsTest extends GameTest {
 		game = Emulator.atMainMenu();
 		game.key(Emulator.FIRE);
 		assertEquals(8, game.menuState());
-		assertEquals(0, menuInt("selectedHero"));
+		assertEquals(0, menuInt("selectedStage"));
 		game.key(Emulator.LEFT);
-		assertEquals("stages wrap", 6, menuInt("selectedHero"));
+		assertEquals("stages wrap", 6, menuInt("selectedStage"));
 		game.key(Emulator.FIRE);
 		assertEquals("a locked stage asks for item 8", 7, game.scene());
 		assertEquals((byte) 8, Emulator.get(game.canvas, "itemIndex"));
 		game.back();
 		assertEquals(4, game.scene());
 		game.key(Emulator.RIGHT);
-		assertEquals(0, menuInt("selectedHero"));
+		assertEquals(0, menuInt("selectedStage"));
 		game.key(Emulator.UP);
 		assertEquals((byte) 1, game.stat("BattleScene", "heroId"));
 		game.key(Emulator.FIRE);
@@ -212,7 +212,7 @@ public class MenuJobsTest extends GameTest {
 		assertEquals(6, game.menuState());
 		int[] empty = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 		assertArrayEquals(empty, (int[]) Emulator.get(menu(), "tabScores"));
-		assertArrayEquals(empty, (int[]) Emulator.get(menu(), "tabWeaponIds"));
+		assertArrayEquals(empty, (int[]) Emulator.get(menu(), "tabStages"));
 		game.key(Emulator.RIGHT);
 		assertEquals(1, menuInt("selectedTab"));
 		assertArrayEquals(empty, (int[]) Emulator.get(menu(), "tabScores"));

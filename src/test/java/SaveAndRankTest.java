@@ -29,7 +29,7 @@ public class SaveAndRankTest extends GameTest {
 		game.key(Emulator.FIRE);
 		assertEquals(2, game.menuState());
 		assertEquals(true, Emulator.get(game.canvas, "needsReload"));
-		assertEquals("the stage cursor on the saved progress", 1, Emulator.get(menu(), "selectedHero"));
+		assertEquals("the stage cursor on the saved progress", 1, Emulator.get(menu(), "selectedStage"));
 		assertEquals((byte) 2, game.stat("BattleScene", "savedKills"));
 		game.key(Emulator.UP);
 		assertEquals("the saved hero stays", (byte) 0, game.stat("BattleScene", "heroId"));
@@ -85,7 +85,7 @@ public class SaveAndRankTest extends GameTest {
 		game.key(Emulator.RIGHT);
 		assertEquals("the kills tab", 1, Emulator.get(menu(), "selectedTab"));
 		assertEquals(10, ((int[]) Emulator.get(menu(), "tabScores"))[0]);
-		assertEquals("stage 0", 0, ((int[]) Emulator.get(menu(), "tabWeaponIds"))[0]);
+		assertEquals("stage 0", 0, ((int[]) Emulator.get(menu(), "tabStages"))[0]);
 	}
 
 	@Test
