@@ -20,7 +20,7 @@ public class MainMenuScreen implements GameConstants, Flags {
     final static int MAIN_MENU = 0;
     final static int NEW_GAME = 1;
     final static int CONTINUE_GAME = 2;
-    final static int SLOT_MACHINE = 3;
+    final static int SOUND_SETTINGS = 3;
     final static int HELP = 4;
     final static int ABOUT = 5;
     final static int LEADERBOARD = 6;
@@ -76,7 +76,7 @@ public class MainMenuScreen implements GameConstants, Flags {
     /**
      * Icons for the sound settings screen.
      */
-    Image[] speedIcons;
+    Image[] soundIcons;
     Image headerImage;
 
     /**
@@ -203,8 +203,8 @@ public class MainMenuScreen implements GameConstants, Flags {
             case ENDLESS_MODE:
                 loadHeroSelect();
                 break;
-            case SLOT_MACHINE:
-                loadSpeedAssets();
+            case SOUND_SETTINGS:
+                loadSoundAssets();
                 break;
             case HELP:
                 loadHelpScreen();
@@ -243,8 +243,8 @@ public class MainMenuScreen implements GameConstants, Flags {
             case HELP:
                 paintHelp();
                 break;
-            case SLOT_MACHINE:
-                paintSlot();
+            case SOUND_SETTINGS:
+                paintSound();
                 break;
             case IDLE:
                 paintIdle();
@@ -284,8 +284,8 @@ public class MainMenuScreen implements GameConstants, Flags {
             case IDLE:
                 idleInput();
                 break;
-            case SLOT_MACHINE:
-                handleSlotInput();
+            case SOUND_SETTINGS:
+                handleSoundInput();
                 break;
             case EXIT_APP:
                 canvas.exitGame();
@@ -334,8 +334,8 @@ public class MainMenuScreen implements GameConstants, Flags {
             case ENDLESS_MODE:
                 releaseHeroAssets();
                 break;
-            case SLOT_MACHINE:
-                releaseSlotAssets();
+            case SOUND_SETTINGS:
+                releaseSoundAssets();
                 break;
             case HELP:
                 releaseHelpAssets();
@@ -545,14 +545,14 @@ public class MainMenuScreen implements GameConstants, Flags {
     /**
      * Loads assets for the sound settings screen.
      */
-    private void loadSpeedAssets() {
+    private void loadSoundAssets() {
         // Both icon loads sit in one try; if either fails the array keeps null entries and
-        // paintSlot will draw a null image.
-        if (speedIcons == null) {
+        // paintSound will draw a null image.
+        if (soundIcons == null) {
             try {
-                speedIcons = new Image[2];
-                for (int i = 0; i < speedIcons.length; i++) {
-                    speedIcons[i] = Image.createImage("/s" + i);
+                soundIcons = new Image[2];
+                for (int i = 0; i < soundIcons.length; i++) {
+                    soundIcons[i] = Image.createImage("/s" + i);
                 }
             } catch (Exception e) {
             }
@@ -565,27 +565,27 @@ public class MainMenuScreen implements GameConstants, Flags {
     /**
      * Handles input for the sound settings screen (volume up and down).
      */
-    private void handleSlotInput() {
+    private void handleSoundInput() {
 
         if (!FlagState.isSnapshotSet(MASK_FIRE) && !canvas.rightPressed) {
 
             if (FlagState.isSnapshotSet(MASK_LEFT)) {
 
-                // skillLevel is clamped to 0..4; each change is applied and the music restarted so
+                // volumeLevel is clamped to 0..4; each change is applied and the music restarted so
                 // the new level is heard at once.
-                canvas.player.skillLevel = --canvas.player.skillLevel < 0 ? 0 : canvas.player.skillLevel;
-                canvas.player.refreshSkill();
+                canvas.player.volumeLevel = --canvas.player.volumeLevel < 0 ? 0 : canvas.player.volumeLevel;
+                canvas.player.refreshVolume();
                 canvas.playMusic(canvas.musicId);
 
             } else if (FlagState.isSnapshotSet(MASK_RIGHT)) {
 
-                canvas.player.skillLevel = ++canvas.player.skillLevel > 4 ? 4 : canvas.player.skillLevel;
-                canvas.player.refreshSkill();
+                canvas.player.volumeLevel = ++canvas.player.volumeLevel > 4 ? 4 : canvas.player.volumeLevel;
+                canvas.player.refreshVolume();
                 canvas.playMusic(canvas.musicId);
 
             }
 
-        } else if (canvas.scene == SLOT_MACHINE) {
+        } else if (canvas.scene == SOUND_SETTINGS) {
 
             changeState(HERO_SELECT);
 
@@ -600,23 +600,23 @@ public class MainMenuScreen implements GameConstants, Flags {
     /**
      * Paints the sound settings screen UI (volume bars).
      */
-    private void paintSlot() {
+    private void paintSound() {
         drawFrame();
 
         drawClippedPanel(headerImage, new short[]{0, 0, 0, 79, 20});
 
-        if (canvas.player != null && canvas.player.skillLevel != 0) {
-            canvas.drawImage(speedIcons[1], 82, 184, Graphics.TOP|Graphics.LEFT, 0);
+        if (canvas.player != null && canvas.player.volumeLevel != 0) {
+            canvas.drawImage(soundIcons[1], 82, 184, Graphics.TOP|Graphics.LEFT, 0);
         } else {
-            canvas.drawImage(speedIcons[0], 82, 184, Graphics.TOP|Graphics.LEFT, 0);
+            canvas.drawImage(soundIcons[0], 82, 184, Graphics.TOP|Graphics.LEFT, 0);
         }
 
         // Four bars, each 13 pixels right of and 4 pixels taller than the last; for i = 3 the bar
-        // is 35 high, with its top at 114 - 12 = 102. Bars below skillLevel are filled, so a level
+        // is 35 high, with its top at 114 - 12 = 102. Bars below volumeLevel are filled, so a level
         // of 4 fills all of them.
         for (int i = 0; i < 4; i++) {
             canvas.graphics.setColor(0xf4e85e);
-            if (i < canvas.player.skillLevel) {
+            if (i < canvas.player.volumeLevel) {
                 canvas.graphics.fillRect(101 + i * 13, 126 - i * 4 + 60 - 12, 5, 23 + i * 4);
             }
             canvas.graphics.setColor(0xf0f0f0);
@@ -630,8 +630,8 @@ public class MainMenuScreen implements GameConstants, Flags {
     /**
      * Releases assets for the sound settings screen.
      */
-    private void releaseSlotAssets() {
-        speedIcons = null;
+    private void releaseSoundAssets() {
+        soundIcons = null;
         headerImage = null;
     }
 
@@ -657,7 +657,7 @@ public class MainMenuScreen implements GameConstants, Flags {
             canvas.rightPressed = false;
 
             if (subMode == HELP_SUBMENU) {
-                if (canvas.scene == SLOT_MACHINE) {
+                if (canvas.scene == SOUND_SETTINGS) {
                     changeState(HERO_SELECT);
                 } else if (canvas.scene == HELP) {
                     resolvePending();

@@ -21,7 +21,7 @@ public class MusicPlayer {
 	/**
 	 * Volume step from 0 (mute) to 4 (full).
 	 */
-	public int skillLevel = 3;
+	public int volumeLevel = 3;
 
 	private String path;
 
@@ -33,7 +33,7 @@ public class MusicPlayer {
 			sequencer.realize();
 			sequencer.prefetch();
 			sequencer.setLoopCount(-1);
-			refreshSkill();
+			refreshVolume();
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A file that cannot be played is not tried again by restore.
@@ -96,15 +96,15 @@ public class MusicPlayer {
 	}
 
 	/**
-	 * Sets the player's volume from skillLevel: 25 per step.
+	 * Sets the player's volume from volumeLevel: 25 per step.
 	 */
-	public void refreshSkill() {
+	public void refreshVolume() {
 		if (sequencer == null) {
 			return;
 		}
 		VolumeControl volume = (VolumeControl) sequencer.getControl("VolumeControl");
 		if (volume != null) {
-			volume.setLevel(skillLevel * 25);
+			volume.setLevel(volumeLevel * 25);
 		}
 	}
 }
