@@ -448,7 +448,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 				mainMenu = new MainMenuScreen(this);
 				setLoadPercent(80);
 			}
-			mainMenu.changeState(0);
+			mainMenu.changeState(MainMenuScreen.MAIN_MENU);
 			setLoadPercent(100);
 			if (flag) {
 				scene = SCENE_MAIN;
@@ -1404,7 +1404,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	public void loadSaveData() {
-		byte rms = openRecords("yun", 11);
+		byte rms = openRecords(SAVE_NAME, recordCount);
 		if (rms == 1) {
 			// Rank records 2/3 (score list) and 6/7 (kill list) each start with ten -1 entries.
 			// Any real score is >= -1, so it takes the first slot.
@@ -1428,7 +1428,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	void resetSave() {
-		openRecords(SAVE_NAME, 11);
+		openRecords(SAVE_NAME, recordCount);
 		BattleScene.heroId = 0;
 		BattleScene.savedProgress = 0;
 		BattleScene.weaponLevel = 0;
@@ -1449,7 +1449,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	void saveGame() {
-		openRecords("yun", 11);
+		openRecords(SAVE_NAME, recordCount);
 		// Record 1 layout is 14 values in this order. Each value is stored as 16 bits, so gold,
 		// exp and times wrap above 32767.
 		int data[] = { BattleScene.heroId, battleScene.hero.level, battleScene.hero.exp, battleScene.hero.hp, battleScene.hero.gold, battleScene.hero.attack, BattleScene.savedProgress, BattleScene.weaponLevel, BattleScene.maxWeaponLevel, BattleScene.stageState, battleScene.hero.defense, BattleScene.savedKills, BattleScene.savedCombo, BattleScene.savedTime };
@@ -1460,7 +1460,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	void recordRank() {
-		openRecords("yun", 11);
+		openRecords(SAVE_NAME, recordCount);
 		int scores[] = readInts(2);
 		int times[] = readInts(3);
 		for (int j = 0; j < scores.length; j++) {
@@ -1491,7 +1491,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	void recordRank2() {
-		openRecords("yun", 11);
+		openRecords(SAVE_NAME, recordCount);
 		int scores[] = readInts(2);
 		int times[] = readInts(3);
 		for (int j = 0; j < scores.length; j++) {
@@ -1519,7 +1519,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	void recordRank3() {
-		openRecords("yun", 11);
+		openRecords(SAVE_NAME, recordCount);
 		writeRecord(BattleScene.heroRanks, 5);
 		int scores[] = readInts(6);
 		int times[] = readInts(7);
@@ -1555,14 +1555,14 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	void saveStage() {
-		openRecords("yun", 11);
+		openRecords(SAVE_NAME, recordCount);
 		writeRecord(BattleScene.itemFlags, 4);
 		closeRecord();
 	}
 
 	byte[] loadCellData() {
 		byte data[] = null;
-		openRecords("yun", 11);
+		openRecords(SAVE_NAME, recordCount);
 		data = readRecordBytes(4);
 		closeRecord();
 		return data;
@@ -1570,14 +1570,14 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 
 	int[] loadInts(int param) {
 		int data[] = null;
-		openRecords("yun", 11);
+		openRecords(SAVE_NAME, recordCount);
 		data = readInts(param);
 		closeRecord();
 		return data;
 	}
 
 	int recordSize(int param) {
-		openRecords("yun", 11);
+		openRecords(SAVE_NAME, recordCount);
 		byte data[] = readRecordBytes(param);
 		closeRecord();
 		return data.length;
@@ -1788,7 +1788,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	public void loadCounts() {
-		openRecords(SAVE_NAME, 11);
+		openRecords(SAVE_NAME, recordCount);
 
 		byte data[] = readRecordBytes(8);
 		// A freshly created record 8 holds one byte, so a length of 1 means the counts were never
@@ -1809,7 +1809,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	public void saveCounts() {
-		openRecords(SAVE_NAME, 11);
+		openRecords(SAVE_NAME, recordCount);
 		writeInts(itemCounts, 8);
 		writeByte((byte) packCount, 9);
 		writeByte((byte) reviveCount, 10);
@@ -1837,9 +1837,9 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		if (smsState == -1) {
 			switch (itemIndex) {
 			case 5:
-				// prevScene 2 is the battle scene. With revives in stock, the prompt offers to use
-				// one instead of buying.
-				if (prevScene == 2 && reviveCount > 0) {
+				// From battle, with revives in stock, the prompt offers to use one instead of
+				// buying.
+				if (prevScene == SCENE_BATTLE && reviveCount > 0) {
 					drawWrappedText(new StringBuffer().append("你当前有复活机会：").append(reviveCount).append("次。是否使用一次复活机会原地复活？").toString(), 20, 80, 10040064);
 					break;
 				}
@@ -1896,7 +1896,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 				message = formatText(message, tmpIndex);
 				// After sending from battle, if revives are now available, the revive prompt opens
 				// again, keeping the battle scene as its return target.
-				if (prevScene == 2 && reviveCount > 0) {
+				if (prevScene == SCENE_BATTLE && reviveCount > 0) {
 					int tmpScene = prevScene;
 					openItem(5);
 					prevScene = tmpScene;
@@ -1924,7 +1924,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			} else if (smsState == 1) {
 				closeMessage();
 				// Confirming a successful item 0 from battle continues the battle.
-				if (itemIndex == 0 && prevScene == 2) {
+				if (itemIndex == 0 && prevScene == SCENE_BATTLE) {
 					battleScene.continueAfterUnlock();
 				}
 			}
@@ -1932,7 +1932,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			rightPressed = false;
 			if (itemIndex == 0) {
 				closeMessage();
-				if (prevScene == 2) {
+				if (prevScene == SCENE_BATTLE) {
 					// Declining item 0 in battle drops the battle and returns to the main scene.
 					battleScene = null;
 					setScene(SCENE_MAIN, true);
@@ -2012,14 +2012,14 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 					addPack(5);
 					break;
 				case 8:
-					openRecords(SAVE_NAME, 11);
+					openRecords(SAVE_NAME, recordCount);
 					BattleScene.stageState = 6;
 					writeByte(BattleScene.stageState, 11);
 					closeRecord();
 					break;
 				case 6:
 					BattleScene.weaponLevel = BattleScene.maxWeaponLevel;
-					openRecords(SAVE_NAME, 11);
+					openRecords(SAVE_NAME, recordCount);
 					int data[] = { BattleScene.heroId, battleScene.hero.level, battleScene.hero.exp, battleScene.hero.hp, battleScene.hero.gold, battleScene.hero.attack, BattleScene.savedProgress, BattleScene.weaponLevel, BattleScene.maxWeaponLevel, BattleScene.stageState, battleScene.hero.defense, BattleScene.savedKills, BattleScene.savedCombo, BattleScene.savedTime };
 					writeInts(data, 1);
 					closeRecord();

@@ -403,11 +403,11 @@ public class MainMenuScreen implements GameConstants, Flags {
      * Resolves the pending state transition.
      */
     void resolvePending() {
-        // A pending LEADERBOARD target hands control back to scene 6 of the canvas instead of the
-        // main menu; in every other case the menu is re-entered. nextState is reset to -1 either
+        // A pending LEADERBOARD target hands control back to the canvas's SCENE_SETTINGS instead
+        // of the main menu; in every other case the menu is re-entered. nextState is reset to -1 either
         // way, so a pending target is used only once.
         if (nextState == LEADERBOARD) {
-            canvas.scene = 6;
+            canvas.scene = canvas.SCENE_SETTINGS;
         } else {
             changeState(MAIN_MENU);
         }
@@ -459,7 +459,7 @@ public class MainMenuScreen implements GameConstants, Flags {
 
                 canvas.leftPressed = false;
 
-                if (menuIds[menuIndex] == 1) {
+                if (menuIds[menuIndex] == NEW_GAME) {
 
                     // First confirm on "new game" with an existing save only shows the overwrite
                     // warning and sets subState to 1; the next confirm falls to the else branch,
@@ -487,10 +487,10 @@ public class MainMenuScreen implements GameConstants, Flags {
 
                     // Continue with fewer than 2 entries in slot 1 stays on the menu with a "no
                     // record" dialog.
-                    if (menuIds[menuIndex] == 2 && canvas.recordSize(1) < 2) {
+                    if (menuIds[menuIndex] == CONTINUE_GAME && canvas.recordSize(1) < 2) {
                         canvas.showWrappedText(null, new String[]{"没有游戏记录!|      |请选择\"新游戏\""}, 200, 0, 130, 0);
                         return;
-                    } else if (menuIds[menuIndex] == 10) {
+                    } else if (menuIds[menuIndex] == ENDLESS_MODE) {
                         // gameMode is reset to 0 above on every confirm, so only the endless entry
                         // leaves it at 1.
                         BattleScene.gameMode = 1;
@@ -1097,7 +1097,7 @@ public class MainMenuScreen implements GameConstants, Flags {
                     // Assets are freed before the transition starts, since paint would otherwise
                     // keep them alive during the battle load.
                     releaseHeroAssets();
-                    canvas.setScene(2, true);
+                    canvas.setScene(canvas.SCENE_BATTLE, true);
                 } else {
                     canvas.openItem(8);
                 }
