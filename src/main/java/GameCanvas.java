@@ -25,9 +25,9 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	public static boolean keyFlag = true;
 
 	final int SCENE_LOGO = 0;
-	final int SCENE_MENU = 1;
+	final int SCENE_SOUND_PROMPT = 1;
 	final int SCENE_PAUSE = 3;
-	final int SCENE_SETTINGS = 6;
+	final int SCENE_BATTLE_MENU = 6;
 	final int SCENE_MAIN = 4;
 	final int SCENE_LOADING = 5;
 	final int SCENE_MESSAGE = 7;
@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			splashScreen = new SplashScreen(this);
 			break;
 
-		case SCENE_MENU:
+		case SCENE_SOUND_PROMPT:
 			if (mainMenu == null)
 				mainMenu = new MainMenuScreen(this);
 			break;
@@ -549,7 +549,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 
 	void playSceneMusic() {
 		switch (scene) {
-		case SCENE_MENU:
+		case SCENE_SOUND_PROMPT:
 		case SCENE_MAIN:
 			playMusic(0);
 			break;
@@ -570,7 +570,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			splashScreen.drawFade();
 			break;
 
-		case SCENE_MENU:
+		case SCENE_SOUND_PROMPT:
 			mainMenu.paintSoundPrompt();
 			break;
 
@@ -584,7 +584,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		case SCENE_MAIN:
 			mainMenu.paint();
 			break;
-		case SCENE_SETTINGS:
+		case SCENE_BATTLE_MENU:
 			drawMenu();
 			break;
 		case SCENE_LOADING:
@@ -694,7 +694,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		}
 		if (updateInput()) {
 			switch (scene) {
-			case SCENE_MENU:
+			case SCENE_SOUND_PROMPT:
 				if (leftPressed) {
 					player.soundMode = 2;
 					player.applySoundMode();
@@ -714,7 +714,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 						// fully into view.
 						if (menuCount % 2 == 0 || menuOffset >= 0) {
 							menuOffset = -35;
-							scene = SCENE_SETTINGS;
+							scene = SCENE_BATTLE_MENU;
 							loadMenuLabel();
 						}
 					} else {
@@ -728,7 +728,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			case SCENE_MAIN:
 				mainMenu.updateState();
 				break;
-			case SCENE_SETTINGS:
+			case SCENE_BATTLE_MENU:
 				updateMenu();
 				break;
 			case SCENE_MESSAGE:

@@ -403,11 +403,11 @@ public class MainMenuScreen implements GameConstants, Flags {
      * Resolves the pending state transition.
      */
     void resolvePending() {
-        // A pending LEADERBOARD target hands control back to the canvas's SCENE_SETTINGS instead
-        // of the main menu; in every other case the menu is re-entered. nextState is reset to -1 either
+        // A pending LEADERBOARD target hands control back to the in-battle menu instead of the
+        // main menu; in every other case the menu is re-entered. nextState is reset to -1 either
         // way, so a pending target is used only once.
         if (nextState == LEADERBOARD) {
-            canvas.scene = canvas.SCENE_SETTINGS;
+            canvas.scene = canvas.SCENE_BATTLE_MENU;
         } else {
             changeState(MAIN_MENU);
         }
