@@ -1161,7 +1161,7 @@ public class Character extends AnimatedSprite implements
 
 	int randomDodge()
 	{
-		if (this.stateId < 1 + 1)
+		if (this.stateId < 2)
 		{
 			defense = computeHealth();
 			// Returns 10 when a roll from 0 to 99 exceeds defense. A defense of 100 or more never

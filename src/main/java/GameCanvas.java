@@ -316,7 +316,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		// to the screen centre (120, 160). Element 0 of the chosen frame row selects which button
 		// image is used.
 		for (int j = 2; j < buttonSprites[i].length; j++) {
-			drawFrame(buttonImages[buttonFrames[buttonSprites[i][j][0]][0]], buttonFrames[buttonSprites[i][j][0]], buttonSprites[i][j][1], x + buttonSprites[i][j][2] + 0 + 120, y + buttonSprites[i][j][3] + 0 + 160);
+			drawFrame(buttonImages[buttonFrames[buttonSprites[i][j][0]][0]], buttonFrames[buttonSprites[i][j][0]], buttonSprites[i][j][1], x + buttonSprites[i][j][2] + 120, y + buttonSprites[i][j][3] + 160);
 		}
 	}
 
@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			graphics.drawRect(x, y + 3, barSizes[i][1], 9);
 		}
 		for (int j = 2; j < barSprites[i].length; j++) {
-			drawFrame(barImage, barFrames[barSprites[i][j][0]], barSprites[i][j][1], x + barSprites[i][j][2] + 0, y + barSprites[i][j][3] + 0);
+			drawFrame(barImage, barFrames[barSprites[i][j][0]], barSprites[i][j][1], x + barSprites[i][j][2], y + barSprites[i][j][3]);
 		}
 	}
 
@@ -383,22 +383,22 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	void drawBox(int x, int y, int i, int j) {
 		if (i != -1) {
 			graphics.setColor(i);
-			graphics.fillRect(x + 0, y + 0, boxSizes[j][0], boxSizes[j][1]);
+			graphics.fillRect(x, y, boxSizes[j][0], boxSizes[j][1]);
 		}
 		for (int k = 2; k < boxSprites[j].length; k++) {
-			drawFrame(boxImage, boxFrames[boxSprites[j][k][0]], boxSprites[j][k][1], x + boxSprites[j][k][2] + 0, y + boxSprites[j][k][3] + 0);
+			drawFrame(boxImage, boxFrames[boxSprites[j][k][0]], boxSprites[j][k][1], x + boxSprites[j][k][2], y + boxSprites[j][k][3]);
 		}
 	}
 
 	/**
 	 * leaveScene is skipped when switching to loading, so the previous scene's resources stay
-	 * alive during the load. flag == true resets the loading percentage.
+	 * alive during the load. A true flag resets the loading percentage.
 	 */
 	public void setScene(int i, boolean flag) {
 		frameDelay = 100;
 		if (i != SCENE_LOADING)
 			leaveScene();
-		if (flag == true) {
+		if (flag) {
 			loadPercentByte = 0;
 		}
 		leftPressed = false;
@@ -816,38 +816,38 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		tmpPos[1] = y;
 		switch (i) {
 		case 1:
-			tmpPos[0] = 0 + x;
-			tmpPos[1] = 0 - y - height;
+			tmpPos[0] = x;
+			tmpPos[1] = -y - height;
 			break;
 
 		case 2:
-			tmpPos[0] = 0 - x - width;
+			tmpPos[0] = -x - width;
 			tmpPos[1] = y;
 			break;
 
 		case 3:
-			tmpPos[0] = 0 - x - width;
-			tmpPos[1] = 0 - y - height;
+			tmpPos[0] = -x - width;
+			tmpPos[1] = -y - height;
 			break;
 
 		case 4:
-			tmpPos[0] = 0 + y;
-			tmpPos[1] = 0 + x;
+			tmpPos[0] = y;
+			tmpPos[1] = x;
 			break;
 
 		case 5:
-			tmpPos[0] = 0 - y - height;
-			tmpPos[1] = 0 + x;
+			tmpPos[0] = -y - height;
+			tmpPos[1] = x;
 			break;
 
 		case 6:
-			tmpPos[0] = 0 + y;
-			tmpPos[1] = 0 - x - width;
+			tmpPos[0] = y;
+			tmpPos[1] = -x - width;
 			break;
 
 		case 7:
-			tmpPos[0] = 0 - y - height;
-			tmpPos[1] = 0 - x - width;
+			tmpPos[0] = -y - height;
+			tmpPos[1] = -x - width;
 			break;
 		}
 		return tmpPos;
@@ -1027,7 +1027,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 
 	void drawDialogSprite(int x, int y, int i) {
 		for (int j = 2; j < dialogSprites[i].length; j++) {
-			drawFrame(dialogImage, dialogFrames[dialogSprites[i][j][0]], dialogSprites[i][j][1], x + dialogSprites[i][j][2] + 0 + 120, y + dialogSprites[i][j][3] + 0);
+			drawFrame(dialogImage, dialogFrames[dialogSprites[i][j][0]], dialogSprites[i][j][1], x + dialogSprites[i][j][2] + 120, y + dialogSprites[i][j][3]);
 		}
 	}
 
@@ -1056,13 +1056,13 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		if (panelIcons != null && panelIcons[panelIndex] != -1 && battleScene != null) {
 			// Icon indices 0 and 1 use the hero portrait, anchored left. Higher indices use
 			// battleScene.portraits, anchored right. A value of -1 shows no icon.
-			if (panelIcons[panelIndex] < 1 + 1) {
+			if (panelIcons[panelIndex] < 2) {
 				drawImage(battleScene.heroPortrait, boxX + 12, boxY + 3, 36, 0);
 			} else {
 				drawImage(battleScene.portraits[panelIcons[panelIndex]], boxX + 210, boxY + 3, 40, 0);
 			}
 		}
-		drawButton(204, boxY + 60 + 0);
+		drawButton(204, boxY + 60);
 	}
 
 	/**

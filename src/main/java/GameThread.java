@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 class GameThread extends Thread
 {
 	private final GameCanvas game;
@@ -24,8 +22,8 @@ class GameThread extends Thread
 			{
 				e.printStackTrace();
 			}
-			((Canvas) game).repaint();
-			((Canvas) game).serviceRepaints();
+			game.repaint();
+			game.serviceRepaints();
 			// Wraps the shared frame counter to 0 once it passes 10000, so it stays small and
 			// never overflows.
 			GameCanvas.frame = ++GameCanvas.frame > 10000 ? 0 : GameCanvas.frame;

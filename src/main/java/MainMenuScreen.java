@@ -519,7 +519,7 @@ public class MainMenuScreen implements GameConstants, Flags {
 
         canvas.drawText("2008.Sample Soft Co.,Ltd.", 7, 0, Graphics.TOP|Graphics.LEFT, 0xffffff);
 
-        canvas.drawImage(menuBackground, 0 + 0, 0 + 0, Graphics.TOP|Graphics.LEFT, 0);
+        canvas.drawImage(menuBackground, 0, 0, Graphics.TOP|Graphics.LEFT, 0);
         canvas.drawCounter(59, 240 - 6, 0);
         canvas.drawImage(canvas.arrowImages[0], 26 - GameCanvas.frame % 2, 245, Graphics.TOP|Graphics.LEFT, 0); //箭头
         canvas.drawImage(canvas.arrowImages[0], 191 + GameCanvas.frame % 2, 245, Graphics.TOP|Graphics.LEFT, 2);

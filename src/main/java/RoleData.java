@@ -90,7 +90,7 @@ public class RoleData implements GameConstants {
 
     static byte[][][] getRoleByteTable(int roleIndex) {
         if (roleIndex == 3 || roleIndex == 13) {
-            return new byte[][][]{{{-1, 0, 0, (byte) 0x00, 0, 0, 0, 10, 0, 0, 0, 0, 0, 10}}};
+            return new byte[][][]{{{-1, 0, 0, 0, 0, 0, 0, 10, 0, 0, 0, 0, 0, 10}}};
         }
         return null;
     }
