@@ -249,17 +249,17 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 		codeFour = 4;
 		codeSix = 6;
 		codeSeven = 7;
-		String abc[] = { "", "开启游戏成功！", "开启游戏失败！是否继续尝试？" };
-		String def[] = { "", "开启孙尚香物成功！", "开启孙尚香失败！是否继续尝试？" };
-		String zhuge[] = { "", "开启“独闯敌营”模式成功！", "开启“独闯敌营”模式失败！是否继续尝试？" };
-		String zb[] = { "", "成功获得包子一个！", "获取包子失败，是否继续尝试？" };
-		String da[] = { "", "开启双倍经验成功！", "开启双倍经验失败，是否继续尝试？" };
-		String xdh[] = { "", "成功获得一次原地复活的机会！", "获取原地复活机会失败，是否继续尝试？" };
-		String zjs[] = { "", "成功获得终极武器！", "获取终极武器失败，是否继续尝试？" };
-		String lv[] = { "", "成功增加各项属性升级上线！", "增加各项属性级别上线失败，是否继续尝试？" };
-		String stageMsg[] = { "", "成功开启所有关卡!", "开启所有关卡失败，是否继续尝试？" };
 		// Indexed by item, then by smsState: 1 is success and 2 is failure. Entry 0 is unused.
-		messageTable = (new String[][] { abc, def, zhuge, zb, da, xdh, zjs, lv, stageMsg });
+		messageTable = new String[][] {
+				{ "", "开启游戏成功！", "开启游戏失败！是否继续尝试？" },
+				{ "", "开启孙尚香物成功！", "开启孙尚香失败！是否继续尝试？" },
+				{ "", "开启“独闯敌营”模式成功！", "开启“独闯敌营”模式失败！是否继续尝试？" },
+				{ "", "成功获得包子一个！", "获取包子失败，是否继续尝试？" },
+				{ "", "开启双倍经验成功！", "开启双倍经验失败，是否继续尝试？" },
+				{ "", "成功获得一次原地复活的机会！", "获取原地复活机会失败，是否继续尝试？" },
+				{ "", "成功获得终极武器！", "获取终极武器失败，是否继续尝试？" },
+				{ "", "成功增加各项属性升级上线！", "增加各项属性级别上线失败，是否继续尝试？" },
+				{ "", "成功开启所有关卡!", "开启所有关卡失败，是否继续尝试？" } };
 		clearScene = 11;
 		shopOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 		this.midlet = midlet;
@@ -1318,8 +1318,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	// Breaks text into lines no wider than maxWidth; runs of Latin letters stay together and '|' forces a break.
-	public String[] splitText(String param, int maxWidth) {
-		String text = param;
+	public String[] splitText(String text, int maxWidth) {
 		String ret[] = null;
 		int count = 0;
 		int begin = 0;
