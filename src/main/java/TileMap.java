@@ -257,8 +257,8 @@ public class TileMap implements GameConstants {
 
     // Build tileImages[] from the tiles used by the current map
     void loadTileImages() {
-        byte[][][] usedsons = RoleData.loadMapSprite(BattleScene.stageIndex, BattleScene.levelIndex);
-        System.out.println(" usedsons[][][] = " + usedsons.length);
+        byte[][][] tileLists = RoleData.loadMapSprite(BattleScene.stageIndex, BattleScene.levelIndex);
+        System.out.println(" tileLists[][][] = " + tileLists.length);
         String[][] backgrounds = {
                 {"0.png", "3.png"},
                 {"0.png", "4.png"},
@@ -268,21 +268,21 @@ public class TileMap implements GameConstants {
                 {"0.png", "6.png"},
                 {"0.png", "7.png"},
         };
-        String[] thatone = {"2.png", "0.png"};
+        String[] stage4StartSheets = {"2.png", "0.png"};
         int totalTiles = 0;
         // One image slot per tile entry across all source sheets, so the array length matches the
         // total entries.
-        for (int i = 0; i < usedsons.length; i++) {
-            totalTiles += usedsons[i].length;
+        for (int i = 0; i < tileLists.length; i++) {
+            totalTiles += tileLists[i].length;
         }
         tileImages = new Image[totalTiles];
         Image backgroundImg = null;
         int tileIn = 0;
         // This section crops each tile slot into the array
-        for (int i = 0; i < usedsons.length && i < backgrounds[BattleScene.stageIndex].length; i++) {
+        for (int i = 0; i < tileLists.length && i < backgrounds[BattleScene.stageIndex].length; i++) {
             // Stage 4 level 0 uses its own sheet list in place of the stage's list.
             if (BattleScene.stageIndex == 4 && BattleScene.levelIndex == 0) {
-                backgroundImg = gameCanvas.loadImage("/map/" + thatone[i]);
+                backgroundImg = gameCanvas.loadImage("/map/" + stage4StartSheets[i]);
             }
             else if (BattleScene.stageIndex == 6 && BattleScene.levelIndex > 1) {
                 // levels after 1 of stage 6 always use the stage's second image
@@ -291,10 +291,10 @@ public class TileMap implements GameConstants {
             else {
                 backgroundImg = gameCanvas.loadImage("/map/" + backgrounds[BattleScene.stageIndex][i]);
             }
-            for (int j = 0; j < usedsons[i].length; j++) {
+            for (int j = 0; j < tileLists[i].length; j++) {
                 // Tile entries store row then column, so column times width gives crop x and row
                 // times height gives crop y.
-                tileImages[tileIn++] = gameCanvas.cropImage(backgroundImg, new short[]{0, (short) (usedsons[i][j][1] * tileWidth), (short) (usedsons[i][j][0] * tileHeight), (short) (tileWidth), (short) (tileHeight)});
+                tileImages[tileIn++] = gameCanvas.cropImage(backgroundImg, new short[]{0, (short) (tileLists[i][j][1] * tileWidth), (short) (tileLists[i][j][0] * tileHeight), (short) tileWidth, (short) tileHeight});
             }
         }
     }
@@ -330,24 +330,22 @@ public class TileMap implements GameConstants {
     void loadObjects() {
         levelObjects = spawnData[BattleScene.stageIndex][BattleScene.levelIndex];
         for (int i = 0; i < levelObjects.length; i++) {
-            byte posx = levelObjects[i][1];
-            byte posy = levelObjects[i][2];
-            // posx is compared with rows and posy with columns, matching the row/column use in
-            // paintMap.
-            if (posx >= mapRows || posy >= mapCols) {continue;}
+            byte row = levelObjects[i][1];
+            byte col = levelObjects[i][2];
+            if (row >= mapRows || col >= mapCols) {continue;}
             switch (levelObjects[i][3]) {
                 case 0:
                 case 1:
                     // Codes 0 and 1 place five objects down successive rows; codes 2 and 3 place
                     // them along successive columns.
                     for (int j = 0; j < 5; j++) {
-                        gameCanvas.battleScene.addLevelObject((posx + j), posy, levelObjects[i], null);
+                        gameCanvas.battleScene.addLevelObject(row + j, col, levelObjects[i], null);
                     }
                     break;
                 case 2:
                 case 3:
                     for (int j = 0; j < 5; j++) {
-                        gameCanvas.battleScene.addLevelObject((posx), (posy + j), levelObjects[i], null);
+                        gameCanvas.battleScene.addLevelObject(row, col + j, levelObjects[i], null);
                     }
                     break;
 
@@ -361,11 +359,11 @@ public class TileMap implements GameConstants {
         // Bounds are taken from both positions in either order, so the box is valid whichever
         // corner is larger.
         int top = (li.posY > li.otherY ? li.otherY : li.posY);
-        int botom = (li.posY > li.otherY ? li.posY : li.otherY);
+        int bottom = (li.posY > li.otherY ? li.posY : li.otherY);
         int left = (li.posX > li.otherX ? li.otherX : li.posX);
         int right = (li.posX > li.otherX ? li.posX : li.otherX);
         minRow = pixelToRow(top);
-        maxRow = pixelToRow(botom);
+        maxRow = pixelToRow(bottom);
         minCol = pixelToCol(left);
         maxCol = pixelToCol(right);
         for (int i = minRow; i < maxRow + 1; i++) {
