@@ -37,20 +37,20 @@ public class AnimatedSprite implements app.config.GameConstants {
     int animId, animIndex, frameIndex, frameTimer;
     boolean finished;
     private int partIndex;
-    private int paletteIndex;
+    private int partTransform;
     GameCanvas gameCanvas;
-    private int bloomOffsetX;
-    private int bloomOffsetY;
+    private int baseX;
+    private int baseY;
     private int adjustedX;
     private int adjustedY;
     private int[] clipRegion;
     private int[] partRect;
     /**
-     * Reused two-byte buffer for readBytes calls in paint, so no array is allocated per part per
+     * Reused two-byte buffer for lookupDirection calls in paint, so no array is allocated per part per
      * frame.
      */
-    private byte[] paletteBuffer = new byte[2];
-    private int animationId;
+    private byte[] transformPair = new byte[2];
+    private int spriteTransform;
     boolean hidden;
     // step within the current attack set, and the per-step motion: speed, height speed, gravity
     byte animStep;
@@ -196,41 +196,41 @@ public class AnimatedSprite implements app.config.GameConstants {
                 partIndex = partTable[animId][partIdx][0];
 
                 // A negative palette entry in the part table falls back to palette 0.
-                paletteIndex = (partTable[animId][partIdx][1] < 0) ? 0 : partTable[animId][partIdx][1];
+                partTransform = (partTable[animId][partIdx][1] < 0) ? 0 : partTable[animId][partIdx][1];
 
-                bloomOffsetX = posX;
-                bloomOffsetY = posY - offsetY;
+                baseX = posX;
+                baseY = posY - offsetY;
 
-                clipRegion = gameCanvas.rotateRect(paletteIndex,
+                clipRegion = gameCanvas.rotateRect(partTransform,
                         partTable[animId][partIdx][2], partTable[animId][partIdx][3],
                         frameRects[partIndex][3], frameRects[partIndex][4]);
 
-                paletteBuffer[0] = (byte) palette;
+                transformPair[0] = (byte) palette;
                 // facing 1 selects transform code 2 and facing -1 selects 0; any other facing
                 // keeps the previous frame's value in the buffer.
                 if (facing == 1) {
-                    paletteBuffer[1] = 2;
+                    transformPair[1] = 2;
                 } else if (facing == -1) {
-                    paletteBuffer[1] = 0;
+                    transformPair[1] = 0;
                 }
-                animationId = gameCanvas.lookupDirection(paletteBuffer);
-                partRect = gameCanvas.rotateCoords(animationId, clipRegion[0], clipRegion[1], clipRegion[2], clipRegion[3]);
+                spriteTransform = gameCanvas.lookupDirection(transformPair);
+                partRect = gameCanvas.rotateCoords(spriteTransform, clipRegion[0], clipRegion[1], clipRegion[2], clipRegion[3]);
 
-                // The second readBytes reuses the buffer, so its inputs must be written only after
+                // The second lookupDirection reuses the buffer, so its inputs must be written only after
                 // the first result has been read.
-                paletteBuffer[0] = (byte) paletteIndex;
-                paletteBuffer[1] = (byte) animationId;
-                paletteIndex = gameCanvas.lookupDirection(paletteBuffer);
+                transformPair[0] = (byte) partTransform;
+                transformPair[1] = (byte) spriteTransform;
+                partTransform = gameCanvas.lookupDirection(transformPair);
 
                 // Frame x offset is mirrored by facing, so an offset of 5 lands at +5 facing right
                 // and -5 facing left.
-                adjustedX = bloomOffsetX + (animTable[animIndex][frameIndex][1] * facing) +
+                adjustedX = baseX + (animTable[animIndex][frameIndex][1] * facing) +
                         partRect[0];
-                adjustedY = bloomOffsetY + animTable[animIndex][frameIndex][2] +
+                adjustedY = baseY + animTable[animIndex][frameIndex][2] +
                         partRect[1];
 
 
-                gameCanvas.drawFrame(frameImages[frameRects[partIndex][0]], frameRects[partIndex], paletteIndex,
+                gameCanvas.drawFrame(frameImages[frameRects[partIndex][0]], frameRects[partIndex], partTransform,
                         adjustedX, adjustedY);
 
             }
@@ -280,13 +280,13 @@ public class AnimatedSprite implements app.config.GameConstants {
     private int[] arcRect = new int[4];
 
     /**
-     * Uses animationId from the previous paint, so the first call reads whatever value that field
-     * holds.
+     * Uses spriteTransform from the previous paint, so the first call reads whatever value that
+     * field holds.
      */
     int[] getPartBounds(int partIdx) {
-        partRect = gameCanvas.rotateCoords(animationId, partTable[animId][partIdx][0],
+        partRect = gameCanvas.rotateCoords(spriteTransform, partTable[animId][partIdx][0],
                 partTable[animId][partIdx][1], partTable[animId][partIdx][2] - partTable[animId][partIdx][0], partTable[animId][partIdx][3] - partTable[animId][partIdx][1]);
-        clipRegion = gameCanvas.rotateRect(animationId,
+        clipRegion = gameCanvas.rotateRect(spriteTransform,
                 partTable[animId][partIdx][0], partTable[animId][partIdx][1],
                 partTable[animId][partIdx][2] - partTable[animId][partIdx][0],
                 partTable[animId][partIdx][3] - partTable[animId][partIdx][1]);

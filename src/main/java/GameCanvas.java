@@ -874,11 +874,11 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	}
 
 	/**
-	 * Combines two transform indices through an 8x8 table. Both book[0] and book[1] must be in
+	 * Combines two transform indices through an 8x8 table. Both pair[0] and pair[1] must be in
 	 * 0..7.
 	 */
-	public byte lookupDirection(byte[] book) {
-		return directionTable[book[0]][book[1]];
+	public byte lookupDirection(byte[] pair) {
+		return directionTable[pair[0]][pair[1]];
 	}
 
 	private void resetText() {
