@@ -117,7 +117,7 @@ public class BattleScene implements GameConstants, Flags {
 		hero.level = 1;
 		hero.hp = BASE_HP;
 		hero.attack = BASE_ATTACK;
-		hero.initHealth(BASE_CRIT, BASE_CRIT, 0, 0);
+		hero.initDefense(BASE_CRIT, BASE_CRIT, 0, 0);
 		if (game.needsReload) {
 			int[] save = game.loadInts(1);
 			hero.level = save[1];
@@ -125,11 +125,11 @@ public class BattleScene implements GameConstants, Flags {
 			hero.hp = save[3];
 			hero.gold = save[4];
 			hero.attack = save[5];
-			hero.initHealth(save[10] - itemBonus(2), save[10] - itemBonus(2), 0, 0);
+			hero.initDefense(save[10] - itemBonus(2), save[10] - itemBonus(2), 0, 0);
 		}
 		hero.setMaxHealthFull(hero.hp);
 		hero.setAttackValues(hero.attack, hero.attack, 0, 0);
-		hero.setHealth(hero.computeMaxEnergy());
+		hero.setHealth(hero.computeMaxHealth());
 		characters.addElement(hero);
 		game.setLoadPercent(70);
 		enterArea(0, -1, -1);
@@ -368,7 +368,7 @@ public class BattleScene implements GameConstants, Flags {
 				hero.attack += 2;
 				hero.setAttackValues(hero.attack, hero.attack, 0, 0);
 			} else {
-				hero.initHealth(hero.defMax - 2, hero.defMax - 2, 0, 0);
+				hero.initDefense(hero.defMax - 2, hero.defMax - 2, 0, 0);
 			}
 			phase = 1;
 		}
@@ -393,7 +393,7 @@ public class BattleScene implements GameConstants, Flags {
 		hero.hidden = false;
 		hero.stance = Character.STANCE_NORMAL;
 		hero.setState(Character.STATE_IDLE);
-		hero.setHealth(hero.computeMaxEnergy());
+		hero.setHealth(hero.computeMaxHealth());
 	}
 
 	/** Item 0 was bought in battle: the stage goes on, the confirming key left behind. */
@@ -410,7 +410,7 @@ public class BattleScene implements GameConstants, Flags {
 		case 0:
 		case 1:
 		case 2:
-			target.setHealth(target.health + target.computeMaxEnergy() * (kind == 0 ? 20 : kind == 1 ? 50 : 75) / 100);
+			target.setHealth(target.health + target.computeMaxHealth() * (kind == 0 ? 20 : kind == 1 ? 50 : 75) / 100);
 			break;
 		case 3:
 			target.setPower(target.maxPower);
@@ -623,7 +623,7 @@ public class BattleScene implements GameConstants, Flags {
 		if (level < 6 && stageState < level + 1) {
 			stageState = (byte) (level + 1);
 		}
-		hero.computeHealth();
+		hero.computeDefense();
 		game.saveGame();
 		game.needsReload = true;
 		if (level < 6) {

@@ -98,7 +98,7 @@ public class Character extends AnimatedSprite implements
 
 	int stunDelay;
 
-	short maxEnergy;
+	short totalMaxHealth;
 
 	byte chained;
 
@@ -188,7 +188,7 @@ public class Character extends AnimatedSprite implements
 		frameIndex = 0;
 		damage = 0;
 		clearCollisionFlags();
-		computeMaxEnergy();
+		computeMaxHealth();
 	}
 
 	void handleInput()
@@ -553,7 +553,7 @@ public class Character extends AnimatedSprite implements
 		return pivotY;
 	}
 
-	boolean changeStance(int targetStance, int facing, int facingAdd)
+	boolean changeStance(int targetStance, int facing, int amount)
 	{
 		// A character that is already knocked down (stance 2 or 3) ignores further stance changes
 		// and takes no damage.
@@ -563,7 +563,7 @@ public class Character extends AnimatedSprite implements
 		}
 		// Damage is applied before the stance branch, so the health check in the normal case sees
 		// the new value.
-		applyDamage(facingAdd);
+		applyDamage(amount);
 		switch (targetStance)
 		{
 			case STANCE_NORMAL:
@@ -643,15 +643,15 @@ public class Character extends AnimatedSprite implements
 		return true;
 	}
 
-	private void applyDamage(int facingAdd)
+	private void applyDamage(int amount)
 	{
 		// The kill callback fires only once, on the hit that takes health from positive to below
 		// 1, and only in render mode 1.
-		if (health > 0 && health - facingAdd < 1 && renderMode == 1)
+		if (health > 0 && health - amount < 1 && renderMode == 1)
 		{
 			gameCanvas.battleScene.onTargetKilled(this);
 		}
-		health -= facingAdd;
+		health -= amount;
 		health = health < 1 ? 0 : health;
 	}
 
@@ -1084,21 +1084,21 @@ public class Character extends AnimatedSprite implements
 		return true;
 	}
 
-	void initHealth(int health, int max, int min, int score)
+	void initDefense(int defense, int max, int min, int hitBack)
 	{
 		this.defMax = max;
-		this.defense = health > this.defMax ? this.defMax : health;
+		this.defense = defense > this.defMax ? this.defMax : defense;
 		this.defMin = min;
-		this.hitBack = score;
+		this.hitBack = hitBack;
 	}
 
-	void setAttackValues(int flip, int pivotY, int animStep, int moveDistanceY)
+	void setAttackValues(int damage, int attack, int range, int delay)
 	{
-		this.flipCount = pivotY;
-		// pivotY is limited to flipCount, the value just set from the pivotY argument.
-		this.pivotY = flip > this.flipCount ? this.flipCount : flip;
-		this.attackRange = animStep;
-		this.attackDelay = moveDistanceY;
+		this.flipCount = attack;
+		// pivotY is limited to flipCount, the value just set from the attack argument.
+		this.pivotY = damage > this.flipCount ? this.flipCount : damage;
+		this.attackRange = range;
+		this.attackDelay = delay;
 	}
 
 	boolean spendEnergy(int energy)
@@ -1125,33 +1125,33 @@ public class Character extends AnimatedSprite implements
 
 	void setHealth(int health)
 	{
-		computeMaxEnergy();
-		this.health = health > this.maxEnergy ? (int) this.maxEnergy : health;
+		computeMaxHealth();
+		this.health = health > this.totalMaxHealth ? this.totalMaxHealth : health;
 	}
 
-	int computeMaxEnergy()
+	int computeMaxHealth()
 	{
-		// stateId above 1, or a missing scene, leaves maxEnergy unchanged and returns the base
+		// stateId above 1, or a missing scene, leaves totalMaxHealth unchanged and returns the base
 		// maxHealth.
 		if (gameCanvas.battleScene == null || this.stateId > 1)
 		{
 			return super.maxHealth;
 		}
-		this.maxEnergy = (short) (super.maxHealth + gameCanvas.battleScene.levelBonus(0)
+		this.totalMaxHealth = (short) (super.maxHealth + gameCanvas.battleScene.levelBonus(0)
 		        + gameCanvas.battleScene.equipmentBonus(0) + gameCanvas.battleScene.itemBonus(0));
 		// Also trims current health down to the new maximum.
-		this.health = this.health > this.maxEnergy ? (int) this.maxEnergy
+		this.health = this.health > this.totalMaxHealth ? this.totalMaxHealth
 		        : this.health;
-		return this.maxEnergy;
+		return this.totalMaxHealth;
 	}
 
 	int healthPercent()
 	{
 		// Integer percentage: 45 of 120 gives 37.
-		return health * 100 / computeMaxEnergy();
+		return health * 100 / computeMaxHealth();
 	}
 
-	int computeHealth()
+	int computeDefense()
 	{
 		defense = this.defMax + gameCanvas.battleScene.levelBonus(2)
 		        + gameCanvas.battleScene.equipmentBonus(2)
@@ -1163,7 +1163,7 @@ public class Character extends AnimatedSprite implements
 	{
 		if (this.stateId < 2)
 		{
-			defense = computeHealth();
+			defense = computeDefense();
 			// Returns 10 when a roll from 0 to 99 exceeds defense. A defense of 100 or more never
 			// returns 10.
 			if (defense < Math.abs(random.nextInt() % 100))

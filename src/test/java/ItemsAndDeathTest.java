@@ -6,7 +6,7 @@ import org.junit.Test;
 /** Pickups, items, the hero's growth, the upgrade screen, death, the trial gate and the shop. */
 public class ItemsAndDeathTest extends GameTest {
 	private int maxHealth() throws Exception {
-		return (Integer) Emulator.call(hero(), "computeMaxEnergy");
+		return (Integer) Emulator.call(hero(), "computeMaxHealth");
 	}
 
 	@Test
@@ -38,7 +38,7 @@ public class ItemsAndDeathTest extends GameTest {
 		Emulator.call(battle, "giveItem", hero(), 4);
 		assertEquals("attack book", attack + 2, Emulator.call(hero(), "computeDamage"));
 		Emulator.call(battle, "giveItem", hero(), 5);
-		assertEquals("crit book", 88, Emulator.call(hero(), "computeHealth"));
+		assertEquals("crit book", 88, Emulator.call(hero(), "computeDefense"));
 		int max = maxHealth();
 		Emulator.call(battle, "giveItem", hero(), 6);
 		assertEquals("life book", max + 10, maxHealth());

@@ -42,7 +42,7 @@ public class SaveAndRankTest extends GameTest {
 		assertEquals(50, Emulator.get(hero(), "gold"));
 		assertEquals(120, Emulator.get(hero(), "hp"));
 		assertEquals(77, Emulator.get(hero(), "energy"));
-		assertEquals("hp, level and no books", 120 + 20, Emulator.call(hero(), "computeMaxEnergy"));
+		assertEquals("hp, level and no books", 120 + 20, Emulator.call(hero(), "computeMaxHealth"));
 		assertEquals("attack, level and two attack books", 10 + 4 + 4, Emulator.call(hero(), "computeDamage"));
 	}
 
