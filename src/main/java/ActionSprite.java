@@ -51,16 +51,16 @@ public class ActionSprite extends AnimatedSprite implements GameConstants {
     void loadFrameData() {
         if (hitData != null) {
             // Per-step motion values come from columns 7-12 of the current frame row, so every row
-            // must have at least 13 entries. The sign of the vertical speed sets mirrorX, and zero
+            // must have at least 13 entries. The sign of the vertical speed sets directionY, and zero
             // keeps the old direction.
             lastX = hitData[frameSet][animStep][7];
-            startCounter = facing;
+            directionX = facing;
             lastY = hitData[frameSet][animStep][8];
             limitX = hitData[frameSet][animStep][9];
             if (limitX < 0) {
-                mirrorX = -1;
+                directionY = -1;
             } else if (limitX > 0) {
-                mirrorX = 1;
+                directionY = 1;
             }
             accelX = hitData[frameSet][animStep][10];
             elapsed = hitData[frameSet][animStep][11];
@@ -96,21 +96,21 @@ public class ActionSprite extends AnimatedSprite implements GameConstants {
         otherX = posX;
         otherOffsetY = offsetY;
         otherY = posY;
-        if (startCounter != 0) {
+        if (directionX != 0) {
             lastX += accelX;
             if (accelX < 0) {
                 // With negative acceleration, speed stops at zero instead of reversing. For
                 // example, lastX 3 with accelX -2 gives 1, then 0.
                 lastX = lastX < 0 ? 0 : lastX;
             }
-            otherX += startCounter * lastX;
+            otherX += directionX * lastX;
             if (otherX < TileMap.viewX - 10 || otherX > TileMap.viewX + TileMap.screenWidth + 10) {
                 outOfBounds = 1;
             }
         }
-        if (mirrorX != 0) {
+        if (directionY != 0) {
             limitX += counter;
-            otherY += mirrorX * limitX;
+            otherY += directionY * limitX;
             // The top bound is a fixed -10, not viewY - 10, so on a scrolled view a sprite above
             // the screen may not be counted as out of bounds.
             if (otherY < -10 || otherY > TileMap.viewY + TileMap.screenHeight + 10) {

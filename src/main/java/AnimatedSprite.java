@@ -26,7 +26,7 @@ public class AnimatedSprite implements app.config.GameConstants {
     int facing;
     int defX, defY, hitADD, attADD;
     byte moveFrame, frameCounter;
-    int startCounter, mirrorX;
+    int directionX, directionY;
     int startX, startY, orgHitX, orgHitY, ctrHitX, limitY, hitX, hitY, orgAttX, ctrAttX, limitX, ctrAttY;
     byte currentState, stateId, actionId, prevState, targetState;
     int health, maxHealth;
@@ -123,8 +123,8 @@ public class AnimatedSprite implements app.config.GameConstants {
         // Facing starts at -1; paint and getPartBounds multiply frame offsets by facing, so it
         // must stay -1 or 1.
         facing = -1;
-        startCounter = 0;
-        mirrorX = 0;
+        directionX = 0;
+        directionY = 0;
         frameTimer = 0;
         palette = 0;
         targetState = -1;

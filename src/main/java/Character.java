@@ -312,8 +312,8 @@ public class Character extends AnimatedSprite implements
 				this.stateChanged = state == this.state ? FLAG_OFF
 				        : stateChanged;
 				// set parameter for walking
-				setHorizontalMotion(startCounter, startX, 0);
-				setMoveParams(mirrorX, startY, 0);
+				setHorizontalMotion(directionX, startX, 0);
+				setMoveParams(directionY, startY, 0);
 				// set move sequence
 				animIndex = 1;
 				this.state = state;
@@ -324,8 +324,8 @@ public class Character extends AnimatedSprite implements
 			case STATE_ATTACK:
 				this.stateChanged = state == this.state ? FLAG_OFF
 				        : stateChanged;
-				startCounter = 0;
-				mirrorX = 0;
+				directionX = 0;
+				directionY = 0;
 				this.state = state;
 				break;
 			// If already in STATE_HURT, the fall request is ignored and stateChanged still
@@ -334,8 +334,8 @@ public class Character extends AnimatedSprite implements
 				// don't change to fall state if in hurt state
 				if (this.state != Character.STATE_HURT)
 				{
-					startCounter = 0;
-					mirrorX = 0;
+					directionX = 0;
+					directionY = 0;
 					this.state = state;
 					animIndex = 3;
 				}
@@ -418,12 +418,12 @@ public class Character extends AnimatedSprite implements
 		// backward, and 0 keeps the current direction.
 		if (hitData[this.frameSet][this.animStep][7] > 0)
 		{
-			startCounter = facing;
+			directionX = facing;
 		} else if (hitData[this.frameSet][this.animStep][7] < 0)
 		{
-			startCounter = -1 * facing;
+			directionX = -1 * facing;
 		}
-		setHorizontalMotion(startCounter,
+		setHorizontalMotion(directionX,
 		        hitData[this.frameSet][this.animStep][7],
 		        hitData[this.frameSet][this.animStep][10]);
 		setVerticalMotion(hitData[this.frameSet][this.animStep][8],
@@ -786,8 +786,8 @@ public class Character extends AnimatedSprite implements
 	 */
 	void setDirection(byte horizontal, byte front)
 	{
-		mirrorX = front;
-		startCounter = horizontal;
+		directionY = front;
+		directionX = horizontal;
 		moveDistanceX = 0;
 	}
 
@@ -801,7 +801,7 @@ public class Character extends AnimatedSprite implements
 	{
 		lastX = limitX;
 		originX = limitX;
-		startCounter = direction;
+		directionX = direction;
 		timer = veloX;
 	}
 
@@ -828,16 +828,16 @@ public class Character extends AnimatedSprite implements
 	{
 		this.limitX = limitY;
 		this.limitY = limitY;
-		mirrorX = front;
+		directionY = front;
 		counter = velocityY;
 	}
 
-	void moveSprite(int mirrorX, int mirrorY)
+	void moveSprite(int dx, int dy)
 	{
 		this.otherX = posX;
 		this.otherY = posY;
-		posX += facing * mirrorX;
-		posY += mirrorY;
+		posX += facing * dx;
+		posY += dy;
 
 		// Clamps to the visible view: x from viewX to viewX+width-2, y from 30 to viewY+height-2.
 		// The cast to short wraps x values outside the short range.
@@ -867,12 +867,12 @@ public class Character extends AnimatedSprite implements
 	{
 		lastX = 0;
 		originX = 0;
-		startCounter = 0;
+		directionX = 0;
 		timer = 0;
 
 		lastY = 0;
 		originY = 0;
-		mirrorX = 0;
+		directionY = 0;
 		elapsed = 0;
 
 		limitX = 0;
@@ -894,22 +894,22 @@ public class Character extends AnimatedSprite implements
 
 		} else
 		{
-			if (startCounter == -1
+			if (directionX == -1
 			        && !FlagState.isSnapshotPending(Flags.MASK_LEFT))
 			{
 				setState(STATE_IDLE);
 				return true;
-			} else if (startCounter == 1
+			} else if (directionX == 1
 			        && !FlagState.isSnapshotPending(Flags.MASK_RIGHT))
 			{
 				setState(STATE_IDLE);
 				return true;
-			} else if (mirrorX == -1
+			} else if (directionY == -1
 			        && !FlagState.isSnapshotPending(Flags.MASK_UP))
 			{
 				setState(STATE_IDLE);
 				return true;
-			} else if (mirrorX == 1
+			} else if (directionY == 1
 			        && !FlagState.isSnapshotPending(Flags.MASK_DOWN))
 			{
 				setState(STATE_IDLE);
@@ -959,11 +959,11 @@ public class Character extends AnimatedSprite implements
 		this.otherOffsetY = offsetY;
 		this.otherY = posY;
 		// For the player, the speed before this tick is reported as moveDistanceX.
-		if (renderMode == 0 && startCounter != 0)
+		if (renderMode == 0 && directionX != 0)
 		{
 			moveDistanceX = lastX;
 		}
-		if (startCounter != 0)
+		if (directionX != 0)
 		{
 			// A negative timer slows the horizontal speed and stops it at 0, so the motion never
 			// reverses.
@@ -972,7 +972,7 @@ public class Character extends AnimatedSprite implements
 			{
 				lastX = lastX < 0 ? 0 : lastX;
 			}
-			otherX += startCounter * lastX;
+			otherX += directionX * lastX;
 			// The player is kept inside the view. Other characters are kept inside the map.
 			if (renderMode == 0)
 			{
@@ -988,11 +988,11 @@ public class Character extends AnimatedSprite implements
 			}
 		}
 		// Vertical walking is skipped while falling, hurt or dead.
-		if (mirrorX != 0 && state != STATE_HURT && state != STATE_FALL
+		if (directionY != 0 && state != STATE_HURT && state != STATE_FALL
 		        && state != STATE_DEAD)
 		{
 			limitX += counter;
-			otherY += mirrorX * limitX;
+			otherY += directionY * limitX;
 			if (renderMode == 0)
 			{
 				otherY = otherY > TileMap.viewY + TileMap.screenHeight - 2 ? TileMap.viewY
