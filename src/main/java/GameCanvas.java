@@ -119,7 +119,7 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	Image menuLabelImage;
 	private byte menuActions[];
 	private byte menuTop;
-	private byte spareByteB;
+	private byte menuRow;
 	private byte menuSelect;
 	private byte spareFlag;
 	final int recordCount;
@@ -1256,9 +1256,9 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 	void updateMenu() {
 		if (FlagState.isSnapshotSet(MASK_UP)) {
 			menuSelect = --menuSelect < 0 ? 0 : menuSelect;
-			spareByteB--;
-			if (spareByteB < 0) {
-				spareByteB = 0;
+			menuRow--;
+			if (menuRow < 0) {
+				menuRow = 0;
 				menuTop = --menuTop < 0 ? 0 : menuTop;
 			}
 		} else if (rightPressed) {
@@ -1268,9 +1268,9 @@ public class GameCanvas extends Canvas implements GameConstants, Flags, SmsCallb
 			if (menuSelect > menuItems.length - 1) {
 				menuSelect = (byte) (menuItems.length - 1);
 			}
-			spareByteB++;
-			if (spareByteB > 3) {
-				spareByteB = 3;
+			menuRow++;
+			if (menuRow > 3) {
+				menuRow = 3;
 				// With 4 items and 4 visible rows, menuTop stays at 0.
 				menuTop = ++menuTop > menuItems.length - 1 - 3 ? (byte) (menuItems.length - 1 - 3)
 						: menuTop;
