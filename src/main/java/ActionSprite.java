@@ -51,8 +51,8 @@ public class ActionSprite extends AnimatedSprite implements GameConstants {
     void loadFrameData() {
         if (hitData != null) {
             // Per-step motion values come from columns 7-12 of the current frame row, so every row
-            // must have at least 13 entries. The sign of the vertical speed sets directionY, and zero
-            // keeps the old direction.
+            // must have at least 13 entries. The sign of the vertical speed sets directionY, and
+            // zero keeps the old direction.
             lastX = hitData[frameSet][animStep][7];
             directionX = facing;
             lastY = hitData[frameSet][animStep][8];

@@ -46,8 +46,8 @@ public class AnimatedSprite implements app.config.GameConstants {
     private int[] clipRegion;
     private int[] partRect;
     /**
-     * Reused two-byte buffer for lookupDirection calls in paint, so no array is allocated per part per
-     * frame.
+     * Reused two-byte buffer for lookupDirection calls in paint, so no array is allocated per part
+     * per frame.
      */
     private byte[] transformPair = new byte[2];
     private int spriteTransform;
